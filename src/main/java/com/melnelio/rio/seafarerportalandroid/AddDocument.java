@@ -652,7 +652,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
             // only if the viewer sent it back.
             attachments = (List<File>) data.getSerializableExtra("SELECTED_FILES");
             currentAttachments = (ArrayList<AttachmentDetailsModel>) data.getSerializableExtra("ATTACHMENTS");
-            deleteList = (ArrayList<AttachmentDetailsModel>) data.getParcelableArrayListExtra("DELETED_FILES");
+            deleteList = data.getParcelableArrayListExtra("DELETED_FILES");
             // Counts kept stored attachments plus newly picked files; for example, 2 kept and 1
             // new give 3. The mandatory-attachment check only needs it above 0.
             attachmentSize = currentAttachments.size() + attachments.size();

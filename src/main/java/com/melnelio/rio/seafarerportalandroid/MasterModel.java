@@ -1,0 +1,25 @@
+package com.melnelio.rio.seafarerportalandroid;
+
+/**
+ * One master row (e.g. a document type tab): its name and code.
+ */
+public class MasterModel {
+
+    private int id;
+    private String name;
+    private String code;
+
+    public MasterModel(int id, String name, String code) {
+        this.id = id;
+        this.name = name;
+        this.code = code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,80 @@
+package com.melnelio.rio.seafarerportalandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server for each test and points the app at it; signs in and opens drawer pages
+ * the way a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        AppConfig.URL_SERVER = server.url();
+        AppConfig.URL_FORGOT_PASSWORD = AppConfig.URL_SERVER + AppConfig.FORGOT_PASSWORD_PATH;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, where Volley answers, until the condition holds; at most 20 s. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Boolean done;
+            try {
+                done = condition.call();
+            } catch (RuntimeException e) {
+                done = false;
+            }
+            if (Boolean.TRUE.equals(done)) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Signs in through LoginActivity as the data file's crew member; returns the HomeActivity it starts. */
+    public static HomeActivity signIn() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtUserName)).setText("jdoe");
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("Passw0rd!");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil("the login", login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /** Picks drawer item position, as a user does, and returns the page it shows. */
+    public static Fragment openPage(HomeActivity home, int position) {
+        ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        home.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+}
