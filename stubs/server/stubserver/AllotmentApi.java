@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the company's server (see StubServer): allotments and the account holders they go
- * to. Records come from stubs/server/data-allot.json under "Beneficiaries", "Allotments" and
+ * to. Records come from stubs/server/data.json under "Beneficiaries", "Allotments" and
  * "AllotmentDetails" (one row per month, STATUS "PEN" until the month is processed). Inserts and
  * deletes posted to Allotment/Allotment change these records, and later fetches answer from them.
  */
@@ -183,7 +183,7 @@ public final class AllotmentApi {
         return null;
     }
 
-    /** The currency's code from the master list "CUR" (data-login.json), or null when unknown. */
+    /** The currency's code from the master list "CUR" (data.json), or null when unknown. */
     private static String currencyCode(StubServer s, String id) throws JSONException {
         JSONArray currencies = s.data.getJSONObject("Master").getJSONArray("CUR");
         for (int i = 0; i < currencies.length(); i++) {

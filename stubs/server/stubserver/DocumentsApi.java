@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the company's server (see StubServer): the FileManager/* endpoints (documents,
- * downloads, payslips, their files). Records come from stubs/server/data-docs.json:
+ * downloads, payslips, their files). Records come from stubs/server/data.json:
  * "DocumentCatalog" (the documents one can hold, by category code and document type id),
  * "Documents" (the crew member's documents, each with its "Attachments"), "Downloads",
  * "Payslips", and their files under Files/DOCUMENTS|DOWNLOADS|PAYSLIP/<ID> (a document's files are

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the company's server (see StubServer): expense bills, notifications, withdrawals
- * and the reminder list. Records come from stubs/server/data-expense.json under "Expenses" (one
+ * and the reminder list. Records come from stubs/server/data.json under "Expenses" (one
  * bill per row, keys as the app's ExpenseEntity columns, with its bill image in
  * Files/EXPENSE/<Expense_Id>), "Notifications", "WithdrawalBalances", "Withdrawals" and
  * "Reminders". Bills posted to Payment/InsertExpense are stored with their image and come back in
@@ -198,7 +198,7 @@ public final class ExpenseApi {
         return mine;
     }
 
-    /** The row of a master list (data-login.json "Master") with the given Id, or null. */
+    /** The row of a master list (data.json "Master") with the given Id, or null. */
     private static JSONObject master(StubServer s, String type, String id) throws JSONException {
         JSONArray list = s.data.getJSONObject("Master").getJSONArray(type);
         for (int i = 0; i < list.length(); i++) {

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the company's server (see StubServer): sign-in, forgot password and the master
- * lists. Records come from stubs/server/data-login.json: "LoginUsers" (crew members with their
+ * lists. Records come from stubs/server/data.json: "LoginUsers" (crew members with their
  * password and session values), "LoginFeatures" ({Code, IsEnabled}), "Master" (lists by type:
  * "DOC" document categories, one list of document types per category code, "RTL", "ACC_TYP",
  * "CUR", "CAT", "VSL", "Country") and "ForgotPasswordRequests", where requests are recorded.

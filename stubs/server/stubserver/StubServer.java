@@ -23,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -97,31 +96,11 @@ public final class StubServer {
     }
 
     static JSONObject loadData() throws IOException {
-        File dir = new File(System.getProperty("stub.data", "stubs/server"));
-        JSONObject all = new JSONObject();
-        File[] files = dir.listFiles((d, name) -> name.startsWith("data") && name.endsWith(".json"));
-        if (files == null || files.length == 0) throw new IOException("no data file in " + dir.getAbsolutePath());
+        File file = new File(System.getProperty("stub.data", "stubs/server/data.json"));
         try {
-            for (File f : files) {
-                JSONObject part = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-                merge(all, part);
-            }
+            return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);
-        }
-        return all;
-    }
-
-    /** Puts part's keys into into; where both hold an object under a key, their keys are joined. */
-    private static void merge(JSONObject into, JSONObject part) throws JSONException {
-        for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            Object value = part.get(key);
-            if (value instanceof JSONObject && into.opt(key) instanceof JSONObject) {
-                merge(into.getJSONObject(key), (JSONObject) value);
-            } else {
-                into.put(key, value);
-            }
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the company's server (see StubServer): trainings and chat. Records come from
- * stubs/server/data-chat.json under "Trainings", "ChatContacts" and "ChatMessages" (per contact
+ * stubs/server/data.json under "Trainings", "ChatContacts" and "ChatMessages" (per contact
  * ID, oldest first); messages the app sends are appended there and come back in later fetches.
  */
 package stubserver;
@@ -101,7 +101,7 @@ public final class TrainingChatApi {
         return max + 1;
     }
 
-    /** The crew member's name from the login records (data-login.json "LoginUsers"). */
+    /** The crew member's name from the login records (data.json "LoginUsers"). */
     private static String crewName(StubServer s, String empId) {
         JSONArray users = s.data.optJSONArray("LoginUsers");
         for (int i = 0; users != null && i < users.length(); i++) {
