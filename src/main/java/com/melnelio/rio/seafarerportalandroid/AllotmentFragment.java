@@ -520,6 +520,7 @@ public class AllotmentFragment extends Fragment
         ((HomeActivity) getActivity()).setTitle(getResources().getStringArray(R.array.nav_drawer_items)[6]);
         // Every resume reloads the first page, for example after returning from AddAllotment. On
         // first display this follows the fetch made in onCreateView.
+        offset = 0;
         fetchAllotments(false, 0, true);
     }
 
