@@ -3,6 +3,7 @@ package SQLiteHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -13,6 +14,7 @@ import com.melnelio.rio.seafarerportalandroid.MyChatsContract.MyChats;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -127,37 +129,57 @@ public class MyChatDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the reply's "chatEntity" rows (newest first) after the stored ones. The table is
-     * cleared first when both _IsDelete and the isDelete field are true; a reply without the array
-     * changes nothing.
+     * Stores the reply's "chatEntity" rows (newest first). The table is cleared first when both
+     * _IsDelete and the isDelete field are true; a reply without the array changes nothing. When
+     * rows are added to the stored ones, an older page goes after them (above them in
+     * MyChatActivity's "_ID DESC"), and messages newer than every stored one, such as one just
+     * sent, go before them with lower ids, so they show below.
      */
     public void setMyChatSQLite(JSONObject json, Context context, boolean _IsDelete) {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             JSONArray m_jArry = json.getJSONArray(MyChats.TABLE_NAME);
+            long newestStored = Long.MAX_VALUE;
             if (_IsDelete && isDelete) {
                 db.delete(MyChats.TABLE_NAME, null, null);
+            } else {
+                newestStored = DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(CAST(" + MyChats.COLUMN_NAME_TIME_STAMP
+                        + " AS INTEGER)), 0) FROM " + MyChats.TABLE_NAME, null);
             }
-            ContentValues values = new ContentValues();
             for (int i = 0; i < m_jArry.length(); i++) {
                 JSONObject jo_inside = m_jArry.getJSONObject(i);
-                values.put(MyChats.COLUMN_NAME_CHAT_ID, jo_inside.getString(MyChats.COLUMN_NAME_CHAT_ID));
-                values.put(MyChats.COLUMN_NAME_USER, jo_inside.getString(MyChats.COLUMN_NAME_USER));
-                values.put(MyChats.COLUMN_NAME_MESSAGE, jo_inside.getString(MyChats.COLUMN_NAME_MESSAGE));
-                values.put(MyChats.COLUMN_NAME_PARENT_ID, jo_inside.getString(MyChats.COLUMN_NAME_PARENT_ID));
-                values.put(MyChats.COLUMN_NAME_CHAT_CREATED_ON, jo_inside.getString(MyChats.COLUMN_NAME_CHAT_CREATED_ON));
-                values.put(MyChats.COLUMN_NAME_IS_MOBILE, jo_inside.getString(MyChats.COLUMN_NAME_IS_MOBILE));
-                values.put(MyChats.COLUMN_NAME_IS_READ, jo_inside.getString(MyChats.COLUMN_NAME_IS_READ));
-                values.put(MyChats.COLUMN_NAME_TIME_STAMP, jo_inside.getString(MyChats.COLUMN_NAME_TIME_STAMP));
-                values.put(MyChats.COLUMN_NAME_FROM_USER_ID, jo_inside.getString(MyChats.COLUMN_NAME_FROM_USER_ID));
-                values.put(MyChats.COLUMN_NAME_TO_USER_ID, jo_inside.getString(MyChats.COLUMN_NAME_TO_USER_ID));
-                // A Chat_Id already stored makes insert return -1, so the row is skipped.
-                db.insert(MyChats.TABLE_NAME, MyChats.COLUMN_NAME_NULLABLE, values);
+                if (jo_inside.getLong(MyChats.COLUMN_NAME_TIME_STAMP) <= newestStored) {
+                    // A Chat_Id already stored makes insert return -1, so the row is skipped.
+                    db.insert(MyChats.TABLE_NAME, MyChats.COLUMN_NAME_NULLABLE, chatValues(jo_inside));
+                }
+            }
+            for (int i = m_jArry.length() - 1; i >= 0; i--) {
+                JSONObject jo_inside = m_jArry.getJSONObject(i);
+                if (jo_inside.getLong(MyChats.COLUMN_NAME_TIME_STAMP) > newestStored) {
+                    ContentValues values = chatValues(jo_inside);
+                    values.put(MyChats._ID, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MIN(" + MyChats._ID + "), 0) - 1 FROM " + MyChats.TABLE_NAME, null));
+                    db.insert(MyChats.TABLE_NAME, MyChats.COLUMN_NAME_NULLABLE, values);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             db.close();
         }
+    }
+
+    private ContentValues chatValues(JSONObject jo_inside) throws JSONException {
+        ContentValues values = new ContentValues();
+        values.put(MyChats.COLUMN_NAME_CHAT_ID, jo_inside.getString(MyChats.COLUMN_NAME_CHAT_ID));
+        values.put(MyChats.COLUMN_NAME_USER, jo_inside.getString(MyChats.COLUMN_NAME_USER));
+        values.put(MyChats.COLUMN_NAME_MESSAGE, jo_inside.getString(MyChats.COLUMN_NAME_MESSAGE));
+        values.put(MyChats.COLUMN_NAME_PARENT_ID, jo_inside.getString(MyChats.COLUMN_NAME_PARENT_ID));
+        values.put(MyChats.COLUMN_NAME_CHAT_CREATED_ON, jo_inside.getString(MyChats.COLUMN_NAME_CHAT_CREATED_ON));
+        values.put(MyChats.COLUMN_NAME_IS_MOBILE, jo_inside.getString(MyChats.COLUMN_NAME_IS_MOBILE));
+        values.put(MyChats.COLUMN_NAME_IS_READ, jo_inside.getString(MyChats.COLUMN_NAME_IS_READ));
+        values.put(MyChats.COLUMN_NAME_TIME_STAMP, jo_inside.getString(MyChats.COLUMN_NAME_TIME_STAMP));
+        values.put(MyChats.COLUMN_NAME_FROM_USER_ID, jo_inside.getString(MyChats.COLUMN_NAME_FROM_USER_ID));
+        values.put(MyChats.COLUMN_NAME_TO_USER_ID, jo_inside.getString(MyChats.COLUMN_NAME_TO_USER_ID));
+        return values;
     }
 }

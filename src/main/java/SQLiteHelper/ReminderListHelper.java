@@ -6,13 +6,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.melnelio.rio.seafarerportalandroid.NotificationModel;
 import com.melnelio.rio.seafarerportalandroid.ReminderModel;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,11 +34,8 @@ public class ReminderListHelper extends SQLiteOpenHelper {
                     "MessageContent TEXT," +
                     "DefaultDays TEXT )";
 
-    private Context context;
-
     public ReminderListHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        this.context = context;
     }
 
     @Override
@@ -78,13 +72,11 @@ public class ReminderListHelper extends SQLiteOpenHelper {
         }
     }
 
-    /** The cached reminders, leaving out those whose type is switched off in the settings. */
+    /**
+     * The cached reminders, all of them: SettingsAdapter numbers its alarms by list position, so a
+     * type switched off is left out when its alarm fires (AlarmReceiver), not here.
+     */
     public List<ReminderModel> fetchReminders() {
-        Set<String> switchedOff = new HashSet<String>();
-        for (NotificationModel setting : new NotificationDbHelper(context).getNotificationList()) {
-            if ("N".equals(setting.getIsUserConfigured()))
-                switchedOff.add(setting.getCode());
-        }
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
         List<ReminderModel> list = new ArrayList<ReminderModel>();
@@ -93,10 +85,7 @@ public class ReminderListHelper extends SQLiteOpenHelper {
                     null, null, null, null, "Id");
             if (cursor.moveToFirst()) {
                 do {
-                    String code = cursor.getString(cursor.getColumnIndexOrThrow("Code"));
-                    if (switchedOff.contains(code))
-                        continue;
-                    list.add(new ReminderModel(code,
+                    list.add(new ReminderModel(cursor.getString(cursor.getColumnIndexOrThrow("Code")),
                             cursor.getString(cursor.getColumnIndexOrThrow("MsgType")),
                             cursor.getString(cursor.getColumnIndexOrThrow("Date")),
                             cursor.getString(cursor.getColumnIndexOrThrow("MessageContent")),

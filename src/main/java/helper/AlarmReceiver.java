@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import SQLiteHelper.NotificationDbHelper;
+
 import com.melnelio.rio.seafarerportalandroid.LoginActivity;
+import com.melnelio.rio.seafarerportalandroid.NotificationModel;
 import com.melnelio.rio.seafarerportalandroid.R;
 
 /**
- * Fired by the alarms SettingsAdapter schedules: posts the reminder as a notification. Tapping it
+ * Fired by the alarms SettingsAdapter schedules: posts the reminder as a notification, unless its
+ * type is switched off in the settings. Tapping it
  * opens the app (LoginActivity goes straight on to HomeActivity when signed in).
  */
 public class AlarmReceiver extends BroadcastReceiver {
@@ -26,6 +30,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         String title = intent.getStringExtra(AppConfig.MSG_TITLE);
         String type = intent.getStringExtra(AppConfig.MSG_TYPE);
         String content = intent.getStringExtra(AppConfig.MSG_CONTENT);
+        // A reminder type the user switched off in the settings posts nothing.
+        for (NotificationModel setting : new NotificationDbHelper(context).getNotificationList()) {
+            if (setting.getCode().equals(type) && "N".equals(setting.getIsUserConfigured()))
+                return;
+        }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

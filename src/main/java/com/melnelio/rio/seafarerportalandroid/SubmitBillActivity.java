@@ -638,7 +638,7 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
         try {
 
             for (int i = 0; i < spinner.getCount(); i++) {
-                if (((SpinnerObject) spinner.getItemAtPosition(i)).getId() == myString) {
+                if (((SpinnerObject) spinner.getItemAtPosition(i + 1)).getId() == myString) {
                     index = i + 1;
                     break;
                 }
