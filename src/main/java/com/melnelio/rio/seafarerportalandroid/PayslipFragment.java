@@ -116,8 +116,9 @@ public class PayslipFragment extends Fragment {
                 // Last item reached, so load the next page
                 if ((lstPaySlip.getCount() == (firstVisibleItem + visibleItemCount))) {
                     // offset counts pages, not rows. Each load that reaches the end increases it
-                    // by one and sends it with Rows = recordsPerPage (20).
-                    if (CommonFunctions.getRemainder(lstPaySlip.getCount())) {
+                    // by one and sends it with Rows = recordsPerPage (20). The year rows are not
+                    // payslips, so they are left out of the count.
+                    if (CommonFunctions.getRemainder(lstPaySlip.getCount() - paySlipAdapter.getGroupCount())) {
                         lstPaySlip.addFooterView(loadMore);
                         fetchPayslipData(false, ++offset, false);
                     }
