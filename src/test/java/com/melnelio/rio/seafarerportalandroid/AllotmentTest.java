@@ -51,10 +51,18 @@ public class AllotmentTest extends AppTestSupport {
 
     @Test
     public void scrollingToTheEndOfAFullPageLoadsTheNextPage() throws Exception {
-        final ExpandableListView list = openAllotments(signIn());
+        HomeActivity home = signIn();
+        final ExpandableListView list = openAllotments(home);
         list.smoothScrollToPosition(list.getCount() - 1);
         waitUntil("page 2 (Offset 1)", () -> list.getExpandableListAdapter().getGroupCount() == 26);
         assertEquals(3001, ids(list).get(25).intValue());
+
+        // Back on the page, the first page is reloaded and paging starts over from it.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        waitUntil("the first page again", () -> list.getExpandableListAdapter().getGroupCount() == 20);
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitUntil("page 2 again", () -> list.getExpandableListAdapter().getGroupCount() == 26);
     }
 
     @Test
