@@ -112,11 +112,18 @@ public class DocumentsTest extends AppTestSupport {
         assertFalse(add.isFinishing());
     }
 
-    /** Picks a value and waits for the next spinner's choices from the server. */
+    /**
+     * Picks a value and waits for the next spinner's choices from the server, then lets any other
+     * reply still on its way (a selection can fire its fetch twice) land before the test goes on.
+     */
     private static void choose(MaterialSpinner spinner, int position, final MaterialSpinner next) throws Exception {
         final Object before = next.getAdapter();
         spinner.setSelection(position);
         waitUntil("the next choices", () -> next.getAdapter() != before);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     @Test
