@@ -28,8 +28,8 @@ public final class AllotmentApi {
     }
 
     public static void register(StubServer s) {
-        s.route("Allotment/AllotmentFetchMobile", call -> fetch(s, call.json, false));
-        s.route("Allotment/AllotmentFetchMobileBSMSwiftCode", call -> fetch(s, call.json, true));
+        s.route("Allotment/AllotmentFetchMobile", call -> fetch(s, call.json));
+        s.route("Allotment/AllotmentFetchMobileBSMSwiftCode", call -> fetch(s, call.json));
 
         s.route("Beneficiary/FetchBeneficiary", call -> {
             if (!s.authorised(call.json)) return StubServer.signedOut();
@@ -50,9 +50,9 @@ public final class AllotmentApi {
 
     /**
      * One page of the crew member's allotments, latest FROM_PERIOD first, with the monthly details
-     * of the allotments on that page only. The swift-code variant adds each account's SWIFT_CODE.
+     * of the allotments on that page only.
      */
-    private static JSONObject fetch(StubServer s, JSONObject body, boolean withSwiftCode) throws JSONException {
+    private static JSONObject fetch(StubServer s, JSONObject body) throws JSONException {
         if (!s.authorised(body)) return StubServer.signedOut();
         List<JSONObject> rows = new ArrayList<>();
         JSONArray mine = ofEmployee(s.data.getJSONArray("Allotments"), body.getString("EmpId"));
@@ -65,23 +65,14 @@ public final class AllotmentApi {
         for (JSONObject row : rows) sorted.put(row);
         JSONArray page = StubServer.page(sorted, body);
 
-        JSONArray allotments = new JSONArray();
         Set<String> ids = new HashSet<>();
-        for (int i = 0; i < page.length(); i++) {
-            JSONObject row = new JSONObject(page.getJSONObject(i).toString());
-            ids.add(row.getString("ID"));
-            if (withSwiftCode) {
-                JSONObject account = beneficiary(s, row.optString("EMP_ID"), row.optString("BANK_ACCOUNT_ID"));
-                row.put("SWIFT_CODE", account == null ? "" : account.optString("SWIFT_CODE"));
-            }
-            allotments.put(row);
-        }
+        for (int i = 0; i < page.length(); i++) ids.add(page.getJSONObject(i).getString("ID"));
         JSONArray details = new JSONArray();
         JSONArray all = s.data.getJSONArray("AllotmentDetails");
         for (int i = 0; i < all.length(); i++) {
             if (ids.contains(all.getJSONObject(i).getString("ALLOTMENT_ID"))) details.put(all.get(i));
         }
-        return StubServer.ok("").put("Allotments", allotments).put("AllotmentDetails", details);
+        return StubServer.ok("").put("Allotments", page).put("AllotmentDetails", details);
     }
 
     /** Stores a new allotment and one pending detail row for each month from FROM to TO. */
@@ -139,7 +130,7 @@ public final class AllotmentApi {
                     .put("TRANSACTION_DATE", ""));
             month.add(Calendar.MONTH, 1);
         }
-        return StubServer.ok("Allotment saved successfully").put("ID", String.valueOf(id));
+        return StubServer.ok("Allotment saved successfully");
     }
 
     /** Removes an allotment and its months, refused once any month has been processed. */

@@ -133,60 +133,6 @@ public final class DocumentsApi {
             }
             return reply;
         });
-
-        // {"ControlEntity": [{EmpId, DeviceId, OPR_TYPE, SUB_OPR_TYPE, OPTION, DOC_TYPE, ID, ...}],
-        //  "DocumentsEntity": [{ID, OPERATION_TYPE, COUNTRY_ID, DOCUMENT_ID, DOCUMENT_NO, ...}]}:
-        // OPERATION_TYPE "INS" adds (the new Id in GeneralResult), "UPD" updates, "DEL" deletes;
-        // "ARC", SUB_OPR_TYPE "Archive" or OPTION "ARC" archive.
-        s.route("FileManager/UploadDocuments", call -> {
-            if (!s.authorised(call.json)) return StubServer.signedOut();
-            JSONObject control = call.json.getJSONArray("ControlEntity").getJSONObject(0);
-            JSONObject posted = call.json.getJSONArray("DocumentsEntity").getJSONObject(0);
-            String empId = control.getString("EmpId");
-            String operation = posted.optString("OPERATION_TYPE");
-            if (operation.equals("ARC") || control.optString("SUB_OPR_TYPE").equals("Archive") || control.optString("OPTION").equals("ARC")) {
-                return remove(s, empId, posted.optString("ID"), false);
-            }
-            if (operation.equals("DEL")) {
-                return remove(s, empId, posted.optString("ID"), true);
-            }
-            Map<String, String> fields = new HashMap<>();
-            fields.put("Id", posted.optString("ID"));
-            fields.put("DocType", control.optString("DOC_TYPE"));
-            fields.put("CountryId", posted.optString("COUNTRY_ID"));
-            fields.put("DocumentId", posted.optString("DOCUMENT_ID"));
-            fields.put("DocumentNo", posted.optString("DOCUMENT_NO"));
-            fields.put("NationalDoc", posted.optString("NATIONAL_DOC"));
-            fields.put("ExpiryDate", posted.optString("EXPIRY_DATE"));
-            fields.put("IssueDate", posted.optString("ISSUE_DATE"));
-            fields.put("IssuePlace", posted.optString("ISSUE_PLACE"));
-            fields.put("Remarks", posted.optString("REMARKS"));
-            return save(s, empId, operation, fields);
-        });
-
-        // {"AttachmentControlEntity": [{EmpId, DeviceId}], "AttachmentEntity": [{RefRowId,
-        // FileName, FileBlob (base64)}]}: adds the file to document RefRowId.
-        s.route("FileManager/UploadAttachment", call -> {
-            JSONObject control = call.json.getJSONArray("AttachmentControlEntity").getJSONObject(0);
-            String empId = control.optString("EmpId");
-            if (!s.authorised(empId, control.optString("DeviceId"))) return StubServer.signedOut();
-            JSONObject attachment = call.json.getJSONArray("AttachmentEntity").getJSONObject(0);
-            JSONObject document = find(s, empId, attachment.optString("RefRowId"));
-            if (document == null) return StubServer.failed("No such document");
-            byte[] content = Base64.getMimeDecoder().decode(attachment.optString("FileBlob"));
-            addAttachment(s, document, attachment.getString("FileName"), Base64.getEncoder().encodeToString(content));
-            return StubServer.ok("Attachment saved successfully");
-        });
-
-        // {"EmpId", "DeviceId", "DocId", "AtchId", "Doc_Type"}: removes the attachment and its file.
-        s.route("FileManager/DeleteAttachment", call -> {
-            if (!s.authorised(call.json)) return StubServer.signedOut();
-            JSONObject document = find(s, call.json.getString("EmpId"), call.json.optString("DocId"));
-            if (document == null || !removeAttachment(s, document, call.json.optString("AtchId"))) {
-                return StubServer.failed("No such attachment");
-            }
-            return StubServer.ok("Attachment deleted successfully");
-        });
     }
 
     private static List<JSONObject> ownRows(JSONArray rows, String empId) throws JSONException {
@@ -240,7 +186,6 @@ public final class DocumentsApi {
                 .put("Flag", attached)
                 .put("Attachment", attached)
                 .put("Country", country)
-                .put("FileUrl", "")
                 .put("AttachmentDetails", new JSONArray(attachments.toString()));
     }
 
@@ -326,7 +271,7 @@ public final class DocumentsApi {
         s.files("DOCUMENTS", document.getString("ID")).put(new JSONObject().put("FileName", hiddenName).put("Content", base64));
     }
 
-    private static boolean removeAttachment(StubServer s, JSONObject document, String attachmentId) throws JSONException {
+    private static void removeAttachment(StubServer s, JSONObject document, String attachmentId) throws JSONException {
         JSONArray attachments = document.getJSONArray("Attachments");
         for (int i = 0; i < attachments.length(); i++) {
             JSONObject attachment = attachments.getJSONObject(i);
@@ -337,10 +282,9 @@ public final class DocumentsApi {
                     if (files.getJSONObject(j).getString("FileName").equals(attachment.getString("HiddenFileName"))) files.remove(j);
                 }
                 document.put("Attachment_Modified_On", now());
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     /** A multipart/form-data body: its text fields by name and its file parts. */

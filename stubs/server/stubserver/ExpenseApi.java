@@ -179,9 +179,7 @@ public final class ExpenseApi {
             files.put(new JSONObject().put("FileName", fileName).put("Content", image));
             bill.put("FileName", fileName);
         }
-        return StubServer.ok("Expense bill saved successfully")
-                .put("Expense_Id", id)
-                .put("ExpenseEntity", expensesOf(s, empId));
+        return StubServer.ok("Expense bill saved successfully").put("ExpenseEntity", expensesOf(s, empId));
     }
 
     /** The crew member's bills, highest Expense_Id (newest) first. */

@@ -36,7 +36,6 @@ public final class LoginApi {
             JSONObject employee = new JSONObject()
                     .put("EmpId", empId)
                     .put("DeviceId", s.signIn(empId))
-                    .put("EmpName", user.getString("EmpName"))
                     .put("ProfileStatus", user.getString("ProfileStatus"))
                     .put("IsOnBoard", user.getString("IsOnBoard"))
                     .put("ExpenseTag", user.getString("ExpenseTag"))

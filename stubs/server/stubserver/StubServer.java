@@ -28,16 +28,14 @@ import java.util.UUID;
 
 public final class StubServer {
 
-    /** One call: the path after the host (e.g. "Plan/FetchTraining"), the raw body and its type. */
+    /** One call: the raw body and its type. */
     public static final class Call {
-        public final String path;
         public final String contentType;
         public final byte[] body;
         /** The body as JSON, or an empty object when it is not JSON (a multipart call). */
         public final JSONObject json;
 
-        Call(String path, String contentType, byte[] body) {
-            this.path = path;
+        Call(String contentType, byte[] body) {
             this.contentType = contentType == null ? "" : contentType;
             this.body = body;
             JSONObject parsed;
@@ -116,7 +114,7 @@ public final class StubServer {
                 reply = result("Y", "N", "No such endpoint: " + path);
             } else {
                 synchronized (this) {
-                    reply = handler.handle(new Call(path, exchange.getRequestHeaders().getFirst("Content-Type"), body));
+                    reply = handler.handle(new Call(exchange.getRequestHeaders().getFirst("Content-Type"), body));
                 }
             }
         } catch (Exception e) {

@@ -24,9 +24,23 @@ public final class TrainingChatApi {
             return StubServer.ok("").put("TrainingEntity", s.data.getJSONArray("Trainings"));
         });
 
+        // Each contact with UNREAD: its stored messages to the crew member not yet read.
         s.route("Chat/FetchContactList", call -> {
             if (!s.authorised(call.json)) return StubServer.signedOut();
-            return StubServer.ok("").put("ContactList", s.data.getJSONArray("ChatContacts"));
+            JSONArray contacts = s.data.getJSONArray("ChatContacts");
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < contacts.length(); i++) {
+                JSONObject contact = new JSONObject(contacts.getJSONObject(i).toString());
+                String id = contact.optString("ID");
+                JSONArray chat = s.data.getJSONObject("ChatMessages").optJSONArray(id);
+                int unread = 0;
+                for (int j = 0; chat != null && j < chat.length(); j++) {
+                    JSONObject message = chat.getJSONObject(j);
+                    if (message.optString("From_User_Id").equals(id) && message.optString("Is_Read").equals("N")) unread++;
+                }
+                list.put(contact.put("UNREAD", String.valueOf(unread)));
+            }
+            return StubServer.ok("").put("ContactList", list);
         });
 
         // Newest first, paged: Offset 0 is the latest page, higher offsets are older messages.

@@ -30,8 +30,7 @@ public class CountryStateDBHelper extends SQLiteOpenHelper {
                     "Type TEXT," +
                     "Id INTEGER," +
                     "Name TEXT," +
-                    "Code TEXT," +
-                    "ParentId TEXT )";
+                    "Code TEXT )";
 
     public CountryStateDBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -49,7 +48,7 @@ public class CountryStateDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces the rows of the type with the list's {Id, Name, Code[, ParentId]}.
+     * Replaces the rows of the type with the list's {Id, Name, Code}.
      */
     public void insertCountryState(JSONArray rows, String type) throws JSONException {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -63,7 +62,6 @@ public class CountryStateDBHelper extends SQLiteOpenHelper {
                 values.put("Id", row.getInt("Id"));
                 values.put("Name", row.getString("Name"));
                 values.put("Code", row.getString("Code"));
-                values.put("ParentId", row.optString("ParentId", null));
                 db.insert("CountryStateEntity", null, values);
             }
             db.setTransactionSuccessful();
@@ -74,17 +72,13 @@ public class CountryStateDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The rows of the type, those of the parent only when parentId is given, by name.
+     * The rows of the type, by name. Only countries are kept, so parentId (a country's states)
+     * selects nothing more.
      */
     public List<SpinnerObject> getAllLabels(String parentId, String type) {
         List<SpinnerObject> labels = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor;
-        if (parentId == null) {
-            cursor = db.query("CountryStateEntity", new String[]{"Id", "Name", "Code"}, "Type = ?", new String[]{type}, null, null, "Name");
-        } else {
-            cursor = db.query("CountryStateEntity", new String[]{"Id", "Name", "Code"}, "Type = ? AND ParentId = ?", new String[]{type, parentId}, null, null, "Name");
-        }
+        Cursor cursor = db.query("CountryStateEntity", new String[]{"Id", "Name", "Code"}, "Type = ?", new String[]{type}, null, null, "Name");
         if (cursor.moveToFirst()) {
             do {
                 labels.add(new SpinnerObject(cursor.getInt(cursor.getColumnIndexOrThrow("Id")),

@@ -75,7 +75,7 @@ public class MasterDBHelper extends SQLiteOpenHelper {
                 values.put("Name", row.getString("Name"));
                 values.put("Code", row.getString("Code"));
                 db.insert("MasterEntity", null, values);
-                masterList.add(new MasterModel(row.getInt("Id"), row.getString("Name"), row.getString("Code")));
+                masterList.add(new MasterModel(row.getString("Name"), row.getString("Code")));
             }
             db.setTransactionSuccessful();
         } finally {
@@ -91,8 +91,7 @@ public class MasterDBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query("MasterEntity", new String[]{"Id", "Name", "Code"}, "Type = ?", new String[]{type}, null, null, "_id");
         if (cursor.moveToFirst()) {
             do {
-                masterList.add(new MasterModel(cursor.getInt(cursor.getColumnIndexOrThrow("Id")),
-                        cursor.getString(cursor.getColumnIndexOrThrow("Name")),
+                masterList.add(new MasterModel(cursor.getString(cursor.getColumnIndexOrThrow("Name")),
                         cursor.getString(cursor.getColumnIndexOrThrow("Code"))));
             } while (cursor.moveToNext());
         }

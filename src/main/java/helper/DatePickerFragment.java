@@ -21,24 +21,20 @@ import java.util.Locale;
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-    private Context mContext;
     private View clickedView;
     private EditText firstDate;
     private EditText secondDate;
     private boolean restrictDates;
-    private String page;
 
     public DatePickerFragment(Context context, View clickedView, EditText firstDate, EditText secondDate, boolean restrictDates) {
         this(context, clickedView, firstDate, secondDate, restrictDates, "");
     }
 
     public DatePickerFragment(Context context, View clickedView, EditText firstDate, EditText secondDate, boolean restrictDates, String page) {
-        this.mContext = context;
         this.clickedView = clickedView;
         this.firstDate = firstDate;
         this.secondDate = secondDate;
         this.restrictDates = restrictDates;
-        this.page = page;
     }
 
     @Override

@@ -170,21 +170,6 @@ public class AddAllotment extends AppCompatActivity implements View.OnClickListe
         } else if (!Validation.hasText(edtToMonth, getString(R.string.allot_validate_to))) {
             return false;
         }
-        double amount;
-        try {
-            amount = Double.parseDouble(edtAmount.getText().toString());
-        } catch (NumberFormatException e) {
-            amount = 0;
-        }
-        if (amount <= 0) {
-            edtAmount.setError(getString(R.string.allot_validate_amount));
-            edtAmount.requestFocus();
-            return false;
-        }
-        if (toMonth.before(fromMonth)) {
-            Toast.makeText(getApplicationContext(), R.string.allot_validate_period, Toast.LENGTH_LONG).show();
-            return false;
-        }
         return true;
     }
 

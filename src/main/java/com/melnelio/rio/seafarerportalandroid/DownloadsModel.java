@@ -5,7 +5,7 @@ package com.melnelio.rio.seafarerportalandroid;
  */
 public class DownloadsModel {
 
-    private String documentID, documentType, documentName, filePath, download, isExpired, docCode, isAttach, modifiedOn;
+    private String documentID, documentType, documentName, isAttach, modifiedOn;
     private int isDownloaded;
 
     public DownloadsModel(String documentID, String documentType, String documentName, String filePath, String download,
@@ -13,10 +13,6 @@ public class DownloadsModel {
         this.documentID = documentID;
         this.documentType = documentType;
         this.documentName = documentName;
-        this.filePath = filePath;
-        this.download = download;
-        this.isExpired = isExpired;
-        this.docCode = docCode;
         this.isAttach = isAttach;
         this.modifiedOn = modifiedOn;
         this.isDownloaded = isDownloaded;

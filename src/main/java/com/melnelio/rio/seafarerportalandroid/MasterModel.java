@@ -5,12 +5,10 @@ package com.melnelio.rio.seafarerportalandroid;
  */
 public class MasterModel {
 
-    private int id;
     private String name;
     private String code;
 
-    public MasterModel(int id, String name, String code) {
-        this.id = id;
+    public MasterModel(String name, String code) {
         this.name = name;
         this.code = code;
     }

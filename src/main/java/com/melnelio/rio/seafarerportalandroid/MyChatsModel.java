@@ -6,15 +6,11 @@ package com.melnelio.rio.seafarerportalandroid;
  */
 public class MyChatsModel {
 
-    private String chatId;
-    private String userName;
     private String message;
     private String sendOn;
     private String isSelf;
 
     public MyChatsModel(String chatId, String userName, String message, String sendOn, String isSelf) {
-        this.chatId = chatId;
-        this.userName = userName;
         this.message = message;
         this.sendOn = sendOn;
         this.isSelf = isSelf;

@@ -5,7 +5,7 @@ package com.melnelio.rio.seafarerportalandroid;
  */
 public class PayslipModel {
 
-    private String id, month, processedOn, total, code, year, fileName, modifiedOn, remarks, flag, refId, isReviewed, isDirect;
+    private String id, month, processedOn, total, code, year, modifiedOn, flag;
     private int isDownloaded;
 
     public PayslipModel(String id, String month, String processedOn, String total, String code, String year,
@@ -17,14 +17,9 @@ public class PayslipModel {
         this.total = total;
         this.code = code;
         this.year = year;
-        this.fileName = fileName;
         this.modifiedOn = modifiedOn;
-        this.remarks = remarks;
         this.flag = flag;
         this.isDownloaded = isDownloaded;
-        this.refId = refId;
-        this.isReviewed = isReviewed;
-        this.isDirect = isDirect;
     }
 
     public String getId() {

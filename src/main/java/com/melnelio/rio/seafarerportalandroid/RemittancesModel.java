@@ -10,8 +10,6 @@ public class RemittancesModel implements Serializable {
     private int id;
     private String beneficiaryName;
     private String bankName;
-    private int bankAccountId;
-    private String currencyId;
     private String code;
     private String accountNo;
     private String amount;
@@ -19,8 +17,6 @@ public class RemittancesModel implements Serializable {
     // A detail row carries no period; "" keeps the delete of its allotment from reading null.
     private String fromDate = "";
     private String toDate = "";
-    private String allotmentType;
-    private String isEditable;
     private String status;
     private String month;
     private String year;
@@ -36,16 +32,12 @@ public class RemittancesModel implements Serializable {
         this.id = id;
         this.beneficiaryName = beneficiaryName;
         this.bankName = bankName;
-        this.bankAccountId = bankAccountId;
-        this.currencyId = currencyId;
         this.code = code;
         this.accountNo = accountNo;
         this.amount = amount;
         this.period = period;
         this.fromDate = fromDate;
         this.toDate = toDate;
-        this.allotmentType = allotmentType;
-        this.isEditable = isEditable;
     }
 
     public RemittancesModel(int id, String status, String month, String year, String transactionDate) {
@@ -66,14 +58,6 @@ public class RemittancesModel implements Serializable {
 
     public String getBankName() {
         return bankName;
-    }
-
-    public int getBankAccountId() {
-        return bankAccountId;
-    }
-
-    public String getCurrencyId() {
-        return currencyId;
     }
 
     public String getCode() {
@@ -98,14 +82,6 @@ public class RemittancesModel implements Serializable {
 
     public String getToDate() {
         return toDate;
-    }
-
-    public String getAllotmentType() {
-        return allotmentType;
-    }
-
-    public String getIsEditable() {
-        return isEditable;
     }
 
     public String getStatus() {

@@ -7,19 +7,15 @@ package com.melnelio.rio.seafarerportalandroid;
 public class TrainingModel {
 
     private String course;
-    private String status;
     private String schedule;
     private String venue;
     private String code;
-    private String name;
 
     public TrainingModel(String course, String status, String schedule, String venue, String code, String name) {
         this.course = course;
-        this.status = status;
         this.schedule = schedule;
         this.venue = venue;
         this.code = code;
-        this.name = name;
     }
 
     public String getCourse() {
