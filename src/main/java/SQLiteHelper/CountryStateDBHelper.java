@@ -1,74 +1,28 @@
 package SQLiteHelper;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import helper.SpinnerObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Countries (type "Country") filled at login; a row may name its parent (a state its country).
- * Every method opens the database and closes it before returning.
+ * Countries (type "Country") filled at login, kept in SpinnerDBHelper's table and listed by name.
  */
-public class CountryStateDBHelper extends SQLiteOpenHelper {
-
-    public static final String DATABASE_NAME = "CountryState.db";
-    public static final int DATABASE_VERSION = 1;
-
-    private static final String SQL_CREATE_COUNTRY_STATE =
-            "CREATE TABLE CountryStateEntity (" +
-                    "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                    "Type TEXT," +
-                    "Id INTEGER," +
-                    "Name TEXT," +
-                    "Code TEXT )";
+public class CountryStateDBHelper extends SpinnerDBHelper {
 
     public CountryStateDBHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL(SQL_CREATE_COUNTRY_STATE);
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS CountryStateEntity");
-        onCreate(db);
+        super(context);
     }
 
     /**
      * Replaces the rows of the type with the list's {Id, Name, Code}.
      */
     public void insertCountryState(JSONArray rows, String type) throws JSONException {
-        SQLiteDatabase db = this.getWritableDatabase();
-        try {
-            db.beginTransaction();
-            db.delete("CountryStateEntity", "Type = ?", new String[]{type});
-            for (int i = 0; i < rows.length(); i++) {
-                JSONObject row = rows.getJSONObject(i);
-                ContentValues values = new ContentValues();
-                values.put("Type", type);
-                values.put("Id", row.getInt("Id"));
-                values.put("Name", row.getString("Name"));
-                values.put("Code", row.getString("Code"));
-                db.insert("CountryStateEntity", null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-            db.close();
-        }
+        insertSpinnerData(rows, type);
     }
 
     /**
@@ -76,18 +30,6 @@ public class CountryStateDBHelper extends SQLiteOpenHelper {
      * selects nothing more.
      */
     public List<SpinnerObject> getAllLabels(String parentId, String type) {
-        List<SpinnerObject> labels = new ArrayList<>();
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.query("CountryStateEntity", new String[]{"Id", "Name", "Code"}, "Type = ?", new String[]{type}, null, null, "Name");
-        if (cursor.moveToFirst()) {
-            do {
-                labels.add(new SpinnerObject(cursor.getInt(cursor.getColumnIndexOrThrow("Id")),
-                        cursor.getString(cursor.getColumnIndexOrThrow("Name")),
-                        cursor.getString(cursor.getColumnIndexOrThrow("Code"))));
-            } while (cursor.moveToNext());
-        }
-        cursor.close();
-        db.close();
-        return labels;
+        return fetch(type, "Name");
     }
 }

@@ -75,20 +75,23 @@ public class SpinnerDBHelper extends SQLiteOpenHelper {
      * The rows of the type: id, name (shown) and code.
      */
     public List<SpinnerObject> getAllLabels(String type) {
-        return fetch(type);
+        return fetch(type, "_id");
     }
 
     /**
      * The vessels: id (VesselId), name (shown) and code (VesselObjectId, the database code).
      */
     public List<SpinnerObject> getVesselList(String type) {
-        return fetch(type);
+        return fetch(type, "_id");
     }
 
-    private List<SpinnerObject> fetch(String type) {
+    /**
+     * The rows of the type: id, name and code, in the given order.
+     */
+    protected List<SpinnerObject> fetch(String type, String orderBy) {
         List<SpinnerObject> labels = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.query("SpinnerEntity", new String[]{"Id", "Name", "Code"}, "Type = ?", new String[]{type}, null, null, "_id");
+        Cursor cursor = db.query("SpinnerEntity", new String[]{"Id", "Name", "Code"}, "Type = ?", new String[]{type}, null, null, orderBy);
         if (cursor.moveToFirst()) {
             do {
                 labels.add(new SpinnerObject(cursor.getInt(cursor.getColumnIndexOrThrow("Id")),
