@@ -211,7 +211,7 @@ public class AllotmentFragment extends Fragment
                 // while the page loads.
                 if(lstAllotment.getCount() == (thresholdRow + totalRows))
                 {
-                    if(CommonFunctions.getRemainder(lstAllotment.getCount()))
+                    if(CommonFunctions.getRemainder(allotmentsAdapter.getGroupCount()))
                     {
                         lstAllotment.addFooterView(loadMore);
                         // Offset counts pages, not rows: the second page goes out as Offset 1 with

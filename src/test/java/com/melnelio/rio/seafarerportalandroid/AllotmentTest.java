@@ -57,10 +57,14 @@ public class AllotmentTest extends AppTestSupport {
         waitUntil("page 2 (Offset 1)", () -> list.getExpandableListAdapter().getGroupCount() == 26);
         assertEquals(3001, ids(list).get(25).intValue());
 
-        // Back on the page, the first page is reloaded and paging starts over from it.
+        // Back on the page, the first page is reloaded and paging starts over from it, also with
+        // an allotment's months open, which are list rows but not allotments.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         waitUntil("the first page again", () -> list.getExpandableListAdapter().getGroupCount() == 20);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle();
+        assertTrue(list.isGroupExpanded(0) && list.getCount() > 20);
         list.smoothScrollToPosition(list.getCount() - 1);
         waitUntil("page 2 again", () -> list.getExpandableListAdapter().getGroupCount() == 26);
     }
