@@ -132,11 +132,21 @@ public class CommonFunctions {
      * returned.
      */
     public static boolean checkAndRequestPermissions(Activity activity, String permission, int requestCode) {
-        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
-            return true;
+        return checkAndRequestPermissions(activity, new String[]{permission}, requestCode);
+    }
+
+    /**
+     * True when every permission is held; otherwise all of them are asked for in one request under
+     * requestCode and false is returned.
+     */
+    public static boolean checkAndRequestPermissions(Activity activity, String[] permissions, int requestCode) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
+                return false;
+            }
         }
-        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
-        return false;
+        return true;
     }
 
     /**

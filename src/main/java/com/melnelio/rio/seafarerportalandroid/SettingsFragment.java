@@ -3,6 +3,7 @@ package com.melnelio.rio.seafarerportalandroid;
 import SQLiteHelper.NotificationDbHelper;
 import SQLiteHelper.ReminderListHelper;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -41,6 +42,12 @@ import org.json.JSONObject;
  */
 public class SettingsFragment extends Fragment {
 
+    /**
+     * Request code for READ_CALENDAR and WRITE_CALENDAR, which CommonFunctions.addReminder needs to
+     * find the calendar and insert events.
+     */
+    private static final int REQUEST_CALENDAR = 235;
+
     private RecyclerView mSettingsList;
     private SettingsAdapter adapter;
     private SwipeRefreshLayout swipeContainer;
@@ -70,6 +77,10 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 session.setSaveCalendarEvents(b);
+                if (b) {
+                    CommonFunctions.checkAndRequestPermissions(getActivity(),
+                            new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, REQUEST_CALENDAR);
+                }
             }
         });
 

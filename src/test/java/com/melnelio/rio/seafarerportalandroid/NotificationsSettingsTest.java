@@ -1,5 +1,6 @@
 package com.melnelio.rio.seafarerportalandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import SQLiteHelper.NotificationDbHelper;
 import SQLiteHelper.ReminderListHelper;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -57,7 +59,8 @@ public class NotificationsSettingsTest extends AppTestSupport {
 
     /**
      * J14: the types with their lead days and switches; a changed lead day is stored and schedules
-     * its reminder; a switched-off type's alarm posts nothing; the calendar switch is stored.
+     * its reminder; a switched-off type's alarm posts nothing; the calendar switch is stored and asks
+     * for the calendar permissions.
      */
     @Test
     public void settingsStoreChoicesAndScheduleAlarms() throws Exception {
@@ -91,10 +94,21 @@ public class NotificationsSettingsTest extends AppTestSupport {
         assertEquals(1, posted.size());
         assertEquals("Joining", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 
+        // The calendar switch is stored; turned on, it asks for both calendar permissions in one
+        // request unless they are held.
         Switch calendar = (Switch) home.findViewById(R.id.switchCalendarEvents);
         assertFalse(calendar.isChecked());
+        shadowOf(home).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         calendar.performClick();
         assertTrue(new SessionManager(home).getSaveCalendarEvents());
+        assertNull(shadowOf(home).getLastRequestedPermission());
+        calendar.performClick();
+        assertFalse(new SessionManager(home).getSaveCalendarEvents());
+        shadowOf(home).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+        calendar.performClick();
+        assertTrue(new SessionManager(home).getSaveCalendarEvents());
+        assertArrayEquals(new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR},
+                shadowOf(home).getLastRequestedPermission().requestedPermissions);
     }
 
     /** SettingsAdapter's day arithmetic: only a reminder whose date minus lead days is ahead fires. */
