@@ -130,10 +130,8 @@ public class AllotmentTest extends AppTestSupport {
 
     /** Drawer item 6, once the first page of 20 is listed and the page's two first fetches are in. */
     private static ExpandableListView openAllotments(HomeActivity home) throws Exception {
-        openPage(home, 6);
-        final ExpandableListView list = (ExpandableListView) home.findViewById(R.id.lstAllotment);
-        waitUntil("the first page", () -> list.getExpandableListAdapter().getGroupCount() == 20);
-        settle();
+        ExpandableListView list = (ExpandableListView) openPageAfterReplies(home, 6, R.id.lstAllotment, 2);
+        assertEquals(20, list.getExpandableListAdapter().getGroupCount());
         return list;
     }
 

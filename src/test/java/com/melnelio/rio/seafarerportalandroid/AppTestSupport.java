@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -71,10 +73,41 @@ public abstract class AppTestSupport {
 
     /** Picks drawer item position, as a user does, and returns the page it shows. */
     public static Fragment openPage(HomeActivity home, int position) {
+        pick(home, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /**
+     * Picks drawer item position and runs the main looper one task at a time until the page's list
+     * listId has been handed a new adapter replies times, once for each first-page fetch the page
+     * starts on opening (its view and its resume each start one); at most 20 s.
+     */
+    public static AbsListView openPageAfterReplies(HomeActivity home, int position, int listId, int replies) throws Exception {
+        pick(home, position);
+        AbsListView list = (AbsListView) home.findViewById(listId);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Object adapter = list.getAdapter();
+        long end = System.currentTimeMillis() + 20000;
+        while (replies > 0) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for the page's replies");
+            if (main.isIdle()) {
+                Thread.sleep(10);
+                continue;
+            }
+            main.runOneTask();
+            if (list.getAdapter() != adapter) {
+                adapter = list.getAdapter();
+                replies--;
+            }
+        }
+        main.idle();
+        return list;
+    }
+
+    private static void pick(HomeActivity home, int position) {
         ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getChildAt(position), position, position);
         home.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 }

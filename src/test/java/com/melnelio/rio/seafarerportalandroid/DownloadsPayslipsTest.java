@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -102,10 +101,7 @@ public class DownloadsPayslipsTest extends AppTestSupport {
 
     @Test
     public void payslipsScrolledToTheEndLoadThePageAfterAFullPage() throws Exception {
-        HomeActivity home = signIn();
-        Fragment page = openPage(home, 5);
-        final ExpandableListView list = (ExpandableListView) page.getView().findViewById(R.id.lstPaySlip);
-        waitUntil("the payslips", () -> list.getExpandableListAdapter() != null && list.getChildCount() > 2);
+        final ExpandableListView list = (ExpandableListView) openPageAfterReplies(signIn(), 5, R.id.lstPaySlip, 2);
         assertEquals(6, list.getExpandableListAdapter().getChildrenCount(2));
 
         // A full page of 20 came back, so reaching the end asks for page 1 (the 6 oldest of 2023).
