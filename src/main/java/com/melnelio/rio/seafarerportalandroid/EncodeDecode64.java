@@ -107,7 +107,7 @@ public class EncodeDecode64 {
 
     /**
      * Writes into a getDir directory that is separate from the SeafarerPortalNauticFleet
-     * subfolder. The path is returned whether or not the write succeeded.
+     * subfolder. Returns the path of the written file, or "" when writing fails.
      */
     public String decodeInternalFile(String encodedData) {
         try {
@@ -122,11 +122,11 @@ public class EncodeDecode64 {
             Log.i(TAG, "Internal path :" + d_path);
 
             byte[] decodedBytes = Base64.decode(encodedData, 0);
-            String decodedData = new String(decodedBytes);
-            FileUtils.writeStringToFile(new File(d_path), decodedData);
+            FileUtils.writeByteArrayToFile(new File(d_path), decodedBytes);
 
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         }
         return d_path;
     }
@@ -151,6 +151,7 @@ public class EncodeDecode64 {
             FileOutputStream fOut = new FileOutputStream(output);
             // for allowing transparency
             image.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -97,5 +97,18 @@ public class EncodeDecode64Test extends AppTestSupport {
                 .decodeInternalFile(Base64.encodeToString(note.getBytes("UTF-8"), Base64.DEFAULT));
         assertEquals(new File(context.getDir("InternalDownload", Context.MODE_PRIVATE), "note.txt").getAbsolutePath(), path);
         assertEquals(note, new String(read(path), "UTF-8"));
+
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, (byte) 0xff, (byte) 0xc0};
+        path = new EncodeDecode64(context, "scan.png").decodeInternalFile(Base64.encodeToString(png, Base64.DEFAULT));
+        assertArrayEquals(png, read(path));
+    }
+
+    @Test
+    public void savingBitmapsLeavesNoFileOpen() throws Exception {
+        EncodeDecode64 codec = new EncodeDecode64(context);
+        Bitmap photo = picture(10, 10);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) codec.decodeExternalBitmapFile(photo, "bill.png");
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }
