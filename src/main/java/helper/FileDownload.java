@@ -19,8 +19,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.melnelio.rio.seafarerportalandroid.AppConfig;
+import com.melnelio.rio.seafarerportalandroid.AppController;
 import com.melnelio.rio.seafarerportalandroid.EncodeDecode64;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class FileDownload {
         Log.d("params", params.toString());
         Log.d("url", AppConfig.URL_SERVER + "FileManager/DownloadDocuments");
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonreq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/DownloadDocuments", params,
                 new Response.Listener<JSONObject>() {
                     @Override

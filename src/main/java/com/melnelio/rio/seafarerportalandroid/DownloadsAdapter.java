@@ -64,6 +64,7 @@ public class DownloadsAdapter extends BaseAdapter {
         }else
             {
                 imgDownload.setBackgroundResource(R.drawable.ashdownload);
+                imgDownload.setBackgroundTintList(null);
 
         }
         TextView txtDownloadType= (TextView) convertView.findViewById(R.id.txtDocumentValue);

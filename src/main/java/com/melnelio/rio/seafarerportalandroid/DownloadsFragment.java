@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.FileDownload;
@@ -129,8 +128,8 @@ public class DownloadsFragment extends Fragment {
 
     /**
      * When isSwipe is true, no dialog is shown and hideDialog stops the swipe spinner. The request
-     * always goes to a fresh local queue, with no cached fallback. On failure the list keeps its
-     * previous contents and a toast is shown.
+     * always goes straight to the app's queue, with no cached fallback. On failure the list keeps
+     * its previous contents and a toast is shown.
      */
     private void fetchDownloadsData(final boolean isSwipe) {
 
@@ -153,7 +152,7 @@ public class DownloadsFragment extends Fragment {
         Log.e("params", paramMap.toString());
         Log.e("url", AppConfig.URL_SERVER + "FileManager/FetchDownloadsDetails");
 
-        RequestQueue req = Volley.newRequestQueue(getActivity());
+        RequestQueue req = AppController.getInstance().getRequestQueue();
         JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/FetchDownloadsDetails"
                 , paramMap,
                 new com.android.volley.Response.Listener<JSONObject>() {
@@ -178,6 +177,7 @@ public class DownloadsFragment extends Fragment {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 VolleyLog.d("PANDA", "Error: " + error.getMessage());
                 Log.d("PANDA", error.toString());
                 hideDialog(isSwipe);
@@ -287,6 +287,7 @@ public class DownloadsFragment extends Fragment {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // The header is removed before it may be re-added, so repeated loads do not stack no-data
         // headers. Once an adapter is set, getCount includes header views.

@@ -76,6 +76,28 @@ public class DownloadsPayslipsTest extends AppTestSupport {
     }
 
     @Test
+    public void downloadsStartNoQueueOfTheirOwnAndAFailureAfterLeavingIsDropped() throws Exception {
+        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        server.route("FileManager/FetchDownloadsDetails", call -> {
+            left.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            calls.incrementAndGet();
+            throw new IllegalStateException("down");
+        });
+        HomeActivity home = signIn();
+        long dispatchers = DocumentsTest.dispatchers();
+        openPage(home, 3);
+        assertEquals(dispatchers, DocumentsTest.dispatchers());
+        openPage(home, 0); // left before the replies
+        left.countDown();
+        waitUntil("both fetches answered", () -> calls.get() == 2);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
     public void payslipsByYearTapDownloadsAndOpens() throws Exception {
         HomeActivity home = signIn();
         shadowOf(home).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
