@@ -39,7 +39,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -218,13 +217,12 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
                         documentCategoryId = String.valueOf(documentCategoryList.get(position).getId());
                         documentCategoryCode = String.valueOf(documentCategoryList.get(position).getDatabaseCode());
                         fetchDocumentTypes(documentCategoryCode);
-                        // The national checkbox applies only to TRAVEL and LICENCE; other
-                        // categories send an empty national flag.
+                        // The national checkbox applies only to TRAVEL and LICENCE, which send
+                        // what the box shows; other categories send an empty national flag.
                         if (documentCategoryCode.equals("TRAVEL") || documentCategoryCode.equals("LICENCE")) {
+                            nationalDoc = chkIsNational.isChecked() ? "Y" : "N";
                             chkIsNational.setVisibility(View.VISIBLE);
                         } else {
-                            // Only this branch resets nationalDoc. After switching back to TRAVEL
-                            // or LICENCE it stays "" until the box is toggled.
                             nationalDoc = "";
                             chkIsNational.setVisibility(View.INVISIBLE);
                         }
@@ -355,14 +353,15 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Reports a change only when new files were picked, i.e. attachments is non-empty. A count
-     * different from the stored rows is a change. So is any stored row whose ModifiedOn differs
-     * from any current attachment's. Every stored row is compared with every current one, so
-     * stored times A and B against current times A and B already return true at the A/B pair.
+     * Reports a change only when new files were picked, i.e. attachments is non-empty. A count of
+     * kept and new files (attachmentSize) different from the stored rows is a change, so a new
+     * file is one unless as many stored ones were removed. So is any stored row whose ModifiedOn
+     * differs from any current attachment's. Every stored row is compared with every current one,
+     * so stored times A and B against current times A and B already return true at the A/B pair.
      */
     private boolean getAttachmentChanges() {
         if (attachments.size() > 0) {
-            if (objList.size() != attachments.size()) {
+            if (objList.size() != attachmentSize) {
                 return true;
             } else {
                 for (int i = 0; i < objList.size(); i++) {
@@ -442,6 +441,8 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
             } while (c.moveToNext());
             attachmentSize = objList.size();
         }
+        c.close();
+        sqLiteDatabase.close();
     }
 
     /**
@@ -513,7 +514,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
             }
             Log.d("params", params.toString());
             Log.d("url", AppConfig.URL_SERVER + "FileManager/UploadDocuments");
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                     AppConfig.URL_SERVER + "FileManager/UploadDocuments", params,
                     new Response.Listener<JSONObject>() {
@@ -807,6 +808,11 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
                 @Override
                 public void onResponse(Call<SaveDocumentResponseObj> call, retrofit2.Response<SaveDocumentResponseObj> response) {
                     SaveDocumentResponseObj saveDocumentResponseObj = response.body();
+                    // An error status comes without a body and counts as a failed call.
+                    if (saveDocumentResponseObj == null) {
+                        onFailure(call, new retrofit2.HttpException(response));
+                        return;
+                    }
                     hideDialog();
                     // An "N" authorisation flag ends the session: the login screen opens, the
                     // login flag is cleared and this screen closes.
@@ -906,7 +912,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
             }
             Log.d("params", params.toString());
             Log.d("url", AppConfig.URL_SERVER + "FileManager/UploadDocuments");
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                     AppConfig.URL_SERVER + "FileManager/UploadDocuments", params,
                     new Response.Listener<JSONObject>() {
@@ -967,7 +973,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
         }
         Log.d("params", params.toString());
         Log.d("url", AppConfig.URL_SERVER + "FileManager/DeleteAttachment");
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 AppConfig.URL_SERVER + "FileManager/DeleteAttachment", params,
                 new Response.Listener<JSONObject>() {
@@ -1071,7 +1077,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
         }
         Log.d("params", params.toString());
         Log.d("url", AppConfig.URL_SERVER + "FileManager/UploadAttachment");
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 AppConfig.URL_SERVER + "FileManager/UploadAttachment", params,
                 new Response.Listener<JSONObject>() {
@@ -1125,7 +1131,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
         Log.d("params", params.toString());
         Log.d("url", AppConfig.URL_SERVER + "FileManager/GetDocByCategory");
         documentList = new ArrayList<>();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 AppConfig.URL_SERVER + "FileManager/GetDocByCategory", params,
                 new Response.Listener<JSONObject>() {
@@ -1214,7 +1220,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
         }
         Log.d("params", params.toString());
         Log.d("url", AppConfig.URL_SERVER + "Master/FetchMaster");
-        RequestQueue requestQueue = Volley.newRequestQueue(AddDocument.this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 AppConfig.URL_SERVER + "Master/FetchMaster", params,
                 new Response.Listener<JSONObject>() {

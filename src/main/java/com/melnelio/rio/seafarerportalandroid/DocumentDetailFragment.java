@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.APIClient;
 import helper.CommonFunctions;
@@ -57,8 +56,8 @@ import retrofit2.Response;
  */
 public class DocumentDetailFragment extends Fragment {
     /**
-     * Set only by newInstance and shared by every instance. The session, helpers, dialog and
-     * requests here are all built from it.
+     * Set by newInstance and again from the attached activity when the view is created; shared by
+     * every instance. The session, helpers, dialog and requests here are all built from it.
      */
     private static Context mContext;
     private static ArrayList<MasterModel> documentTypes;
@@ -98,8 +97,9 @@ public class DocumentDetailFragment extends Fragment {
         lstDocuments = rootView.findViewById(R.id.lstDocuments);
         swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
 
-        // These use the static context, so newInstance must have run in this process before the
-        // view is created.
+        // These use the static context, taken from the activity the fragment is attached to now: a
+        // fragment the system restores (after a rotation) does not pass through newInstance.
+        mContext = getActivity();
         sessionManager = new SessionManager(mContext);
         commonFunctions = new CommonFunctions(mContext);
         pDialog = new ProgressDialog(mContext);
@@ -239,6 +239,11 @@ public class DocumentDetailFragment extends Fragment {
             @Override
             public void onResponse(Call<SaveDocumentResponseObj> call, Response<SaveDocumentResponseObj> response) {
                 SaveDocumentResponseObj saveDocumentData = response.body();
+                // An error status comes without a body and counts as a failed call.
+                if (saveDocumentData == null) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
 
                 hideDialog(false);
                 // "N" means the session is no longer authorized. The login screen is started, the
@@ -262,9 +267,9 @@ public class DocumentDetailFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SaveDocumentResponseObj> call, Throwable t) {
-                // A failure only closes the dialog. No message is shown and the list is left as it
-                // was.
+                // A failure closes the dialog and tells the user; the list is left as it was.
                 hideDialog(false);
+                Toast.makeText(mContext, AppConfig.NO_INTERNET, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -331,7 +336,7 @@ public class DocumentDetailFragment extends Fragment {
 
         Log.d("url", AppConfig.URL_SERVER + "FileManager/UploadDocuments");
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue mRequestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/UploadDocuments", jsonObject,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -436,7 +441,7 @@ public class DocumentDetailFragment extends Fragment {
 
         final DocumentsDBHelper mDocumentsDbHelper = new DocumentsDBHelper(mContext);
 
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue mRequestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/FetchMyDocumentsByTypePortal", jsonObject,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -518,6 +523,7 @@ public class DocumentDetailFragment extends Fragment {
             }
             while (attachmentDetail.moveToNext());
         }
+        attachmentDetail.close();
 
         documentDetailsAdapter = new DocumentDetailsAdapter(mContext, documentsList);
         // The header is removed before deciding whether to add it again, so repeated refreshes

@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.SessionManager;
 
@@ -74,10 +73,9 @@ public class DocumentsFragment extends Fragment {
                 Intent addDocIntent=new Intent(getActivity(), AddDocument.class);
                 documentsModel.setOperation("ADD");
                 addDocIntent.putExtra("DocumentsModel",documentsModel);
-                // documentsFragmentAdapter is assigned only in setDocumentData, so this relies on
-                // the tabs having been built before the button is tapped. The visible tab's title
-                // is passed on as the category.
-                addDocIntent.putExtra("DocumentCategory",documentsFragmentAdapter.getPageTitle(viewPager.getCurrentItem()));
+                // documentsFragmentAdapter is assigned only in setDocumentData. Once the tabs are
+                // built the visible tab's title is passed on as the category; before, none is.
+                addDocIntent.putExtra("DocumentCategory",documentsFragmentAdapter == null ? "" : documentsFragmentAdapter.getPageTitle(viewPager.getCurrentItem()));
                 // 123 must match the check in onActivityResult, which reloads the documents but
                 // not the types.
                 startActivityForResult(addDocIntent,123);
@@ -136,7 +134,7 @@ public class DocumentsFragment extends Fragment {
         Log.d("params", paramMap.toString());
         Log.d("url", AppConfig.URL_SERVER + "Master/FetchMaster");
 
-        RequestQueue req = Volley.newRequestQueue(getActivity());
+        RequestQueue req = AppController.getInstance().getRequestQueue();
         JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "Master/FetchMaster"
                 , paramMap,
                 new Response.Listener<JSONObject>() {
@@ -181,9 +179,10 @@ public class DocumentsFragment extends Fragment {
                 showDialog();
             } }
         else {
-            // A refused reload goes to a fresh local queue with a 250000 ms timeout. With Volley's
-            // default one retry and multiplier 1, the retry waits 500000 ms. A refused first load
-            // uses the types stored in the master table and goes straight on to the documents.
+            // A refused reload goes straight to the app's queue with a 250000 ms timeout. With
+            // Volley's default one retry and multiplier 1, the retry waits 500000 ms. A refused
+            // first load uses the types stored in the master table and goes straight on to the
+            // documents.
             if(b){
                 movieReq.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 req.add(movieReq);
@@ -216,7 +215,7 @@ public class DocumentsFragment extends Fragment {
         Log.d("params", paramMap.toString());
         Log.d("url", AppConfig.URL_SERVER + "FileManager/FetchMyDocumentsByTypePortal");
 
-        RequestQueue req = Volley.newRequestQueue(getActivity());
+        RequestQueue req = AppController.getInstance().getRequestQueue();
         JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/FetchMyDocumentsByTypePortal"
                 , paramMap,
                 new Response.Listener<JSONObject>() {
@@ -255,8 +254,8 @@ public class DocumentsFragment extends Fragment {
             showDialog();
         }
         else {
-            // A refused reload is sent on a local queue with the long timeout. A refused first
-            // load rebuilds the tabs from documentTypes without the server.
+            // A refused reload is sent straight on the app's queue with the long timeout. A refused
+            // first load rebuilds the tabs from documentTypes without the server.
             if(b){
                 movieReq.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 req.add(movieReq);

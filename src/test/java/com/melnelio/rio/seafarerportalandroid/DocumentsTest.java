@@ -17,8 +17,11 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.android.volley.NetworkDispatcher;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
@@ -323,5 +326,65 @@ home.findViewById(R.id.btnAddDocument).performClick();
         assertNotNull("updated, not deleted", doc("504"));
         assertEquals("COC-IN-50000", doc("504").getString("DocumentNo"));
         assertEquals("N", doc("504").getString("IsDirect"));
+
+        // A new file beside the one stored attachment is a change too, and is uploaded.
+        add = edit(home, tab(home, pager, 1, "LICENCE"), "504");
+        add.btnAddAttachments.performClick();
+        IntentForResult toViewer = shadowOf(add).getNextStartedActivityForResult();
+        MultipleDocumentViewer viewer = Robolectric.buildActivity(MultipleDocumentViewer.class, toViewer.intent).setup().get();
+        File picked = new File(viewer.getCacheDir(), "coc_renewal.png");
+        Files.write(picked.toPath(), "a renewal".getBytes("UTF-8"));
+        viewer.findViewById(R.id.btnAddAttachment).performClick();
+        IntentForResult chooser = shadowOf(viewer).getNextStartedActivityForResult();
+        shadowOf(viewer).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        viewer.findViewById(R.id.btnDone).performClick();
+        shadowOf(add).receiveResult(toViewer.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        add.btnSubmit.performClick();
+        waitUntil("the save", add::isFinishing);
+        assertEquals(2, doc("504").getJSONArray("Attachments").length());
+    }
+
+    @Test
+    public void anErrorStatusToADeleteOrASaveKeepsTheDocumentAndTheScreen() throws Exception {
+        server.route("FileManager/SaveDocumentDetails", call -> {
+            throw new IllegalStateException("down");
+        });
+        HomeActivity home = signIn();
+        ListView licences = tab(home, documentsPage(home, 4), 1, "LICENCE");
+        int i = row(licences, "504");
+        licences.getOnItemLongClickListener().onItemLongClick(licences, licences.getChildAt(i), i, i);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the delete answered", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(i, row(licences, "504"));
+
+        final AddDocument add = edit(home, licences, "504");
+        add.edtDocumentNo.setText("COC-IN-50000");
+        add.btnSubmit.performClick();
+        waitUntil("Submit back", () -> add.btnSubmit.getVisibility() == View.VISIBLE);
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void addAfterAFailedLoadOpensWithNoCategory() throws Exception {
+        server.route("FileManager/FetchMyDocumentsByTypePortal", call -> {
+            throw new IllegalStateException("down");
+        });
+        HomeActivity home = signIn();
+        Fragment page = openPage(home, 9);
+        waitUntil("the failure", () -> AppConfig.NO_INTERNET.equals(ShadowToast.getTextOfLatestToast()));
+        page.getView().findViewById(R.id.btnAddDocument).performClick();
+        assertEquals("", shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra("DocumentCategory"));
+    }
+
+    @Test
+    public void theDocumentsPageStartsNoRequestQueueOfItsOwn() throws Exception {
+        HomeActivity home = signIn();
+        long dispatchers = dispatchers();
+        documentsPage(home, 4);
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }
