@@ -4,6 +4,7 @@ import SQLiteHelper.MyChatDBHelper;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -25,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -55,6 +55,7 @@ public class ChatContactFragment extends Fragment {
     ChatContactAdapter chatContactAdapter;
     private View noDataFound;
     int[] androidColors;
+    Drawable divider;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,6 +66,7 @@ public class ChatContactFragment extends Fragment {
         lstContacts = (ListView) view.findViewById(R.id.lstContacts);
         txtContacts = (TextView) view.findViewById(R.id.txtContacts);
         txtUsers = (TextView) view.findViewById(R.id.txtUsers);
+        divider = lstContacts.getDivider();
 
         androidColors = getResources().getIntArray(R.array.androidcolors);
 
@@ -165,8 +167,7 @@ public class ChatContactFragment extends Fragment {
         }
         Log.d("params", params.toString());
         Log.d("url", AppConfig.URL_SERVER + "Chat/FetchContactList");
-        // A new request queue is created on every fetch.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
 
         JsonObjectRequest destinationReq = new JsonObjectRequest(Request.Method.POST,
                 AppConfig.URL_SERVER + "Chat/FetchContactList", params,
@@ -193,6 +194,7 @@ public class ChatContactFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 VolleyLog.d("PANDA", "Error: " + error.getMessage());
                 Log.d("PANDA", error.toString());
                 CommonFunctions.hideDialog(progressDialog, swipeContainer);
@@ -233,14 +235,19 @@ public class ChatContactFragment extends Fragment {
         if (lstContacts.getHeaderViewsCount() > 0) {
             lstContacts.removeHeaderView(noDataFound);
         }
-        // The no-data header is shown only when the whole response is empty. If only the contacts
-        // are empty and users exist, both headings stay visible.
+        // The no-data header is shown only when the whole response is empty; otherwise the headings
+        // and dividers an earlier empty response hid are shown again.
         if (chatContactsList != null && chatContactsList.size() == 0 && ContactsUsersList != null && ContactsUsersList.size() == 0) {
             txtContacts.setVisibility(View.INVISIBLE);
             txtUsers.setVisibility(View.INVISIBLE);
             lstContacts.addHeaderView(noDataFound);
             lstContacts.setDivider(null);
             lstUsers.setDivider(null);
+        } else {
+            txtContacts.setVisibility(View.VISIBLE);
+            txtUsers.setVisibility(View.VISIBLE);
+            lstContacts.setDivider(divider);
+            lstUsers.setDivider(divider);
         }
 
         //Chat Contact List

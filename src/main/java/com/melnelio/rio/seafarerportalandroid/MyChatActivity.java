@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -245,7 +244,7 @@ public class MyChatActivity extends AppCompatActivity {
             insertChatURL = MyChatsContract.MyChats.CHAT_SAVE_OLD_METHOD;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest loginRequest = new JsonObjectRequest(
                 Request.Method.POST, AppConfig.URL_SERVER + insertChatURL, jsonParams,
                 new Response.Listener<JSONObject>() {
@@ -309,7 +308,7 @@ public class MyChatActivity extends AppCompatActivity {
 
         Log.d("params ", jsonParams.toString());
         Log.d("url ", AppConfig.URL_SERVER + MyChatsContract.MyChats.CHAT_METHOD);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest loginRequest = new JsonObjectRequest(
                 Request.Method.POST, AppConfig.URL_SERVER + MyChatsContract.MyChats.CHAT_METHOD, jsonParams,
                 new Response.Listener<JSONObject>() {
@@ -405,6 +404,7 @@ public class MyChatActivity extends AppCompatActivity {
                 ));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // A new adapter is built on every reload, so the list always matches the table in full.
         adapter = new MyChatsAdapter(getApplicationContext(), chatsItems);

@@ -64,7 +64,8 @@ public class MyNotificationsAdapter extends BaseAdapter {
 
 		ImageView icon = (ImageView) view.findViewById(R.id.imgPageIcon);
 		// Matches the trimmed type, case-sensitively, so "BankAccounts" must keep its mixed case.
-		// A type that matches nothing sets no icon, and the row keeps the icon it last had.
+		// A type that matches nothing shows no icon.
+		icon.setImageDrawable(null);
 		if (MyNotificationsModel.get(position).getMsgType().trim().equals("PLAN")) {
 			//plan icon
 			icon.setImageResource(R.drawable.menu_plan);

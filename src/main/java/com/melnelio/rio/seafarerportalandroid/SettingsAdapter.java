@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.AlarmReceiver;
 import helper.CommonFunctions;
@@ -42,6 +41,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,6 +72,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
 
         TextView reminderNameTV, dayCountTV;
         Switch notifSwitch;
+        TextWatcher dayCountWatcher;
 
         public MyViewHolder(View view) {
             super(view);
@@ -141,6 +143,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                 break;
         }
 
+        // The watcher of this holder's earlier bind is removed, so it neither fires on the text set
+        // below nor adds to the one added further down.
+        holder.dayCountTV.removeTextChangedListener(holder.dayCountWatcher);
+
         // A user-defined day count takes precedence. The default is shown only while the user
         // value is null.
         if (mDataset.get(holder.getAdapterPosition()).getUserDefinedDays() != null)
@@ -156,7 +162,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
             holder.notifSwitch.setChecked(false);
         }
 
-        holder.dayCountTV.addTextChangedListener(new TextWatcher() {
+        holder.dayCountTV.addTextChangedListener(holder.dayCountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -244,7 +250,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
             e.printStackTrace();
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "Home/NotificationRemainderList", jObj, new Response.Listener<JSONObject>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -259,8 +265,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                         for (int j = 0; j < notificationModelArrayList.size(); j++) {
                             if (reminderList.get(i).getCode().equals(notificationModelArrayList.get(j).getCode())) {
                                 // Matched by code. The reminder's defaultDays becomes the
-                                // user-defined value, which may be null if the user never set one.
-                                reminderList.get(i).setDefaultDays(notificationModelArrayList.get(j).getUserDefinedDays());
+                                // user-defined value, if the user set one.
+                                if (notificationModelArrayList.get(j).getUserDefinedDays() != null)
+                                    reminderList.get(i).setDefaultDays(notificationModelArrayList.get(j).getUserDefinedDays());
                             }
 
                             // move the birth date into the current year
@@ -283,9 +290,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                     scheduleExactJob(reminderList);
 
                 } catch (Exception ex) {
-                    // Any failure while processing the response only clears the stored profile
-                    // image path. Alarms that were already cancelled are not rescheduled.
-                    sessionManager.setEmpProfileImgPath("");
+                    // A failure while processing the response is logged and told as a failed
+                    // request is. Alarms that were already cancelled are not rescheduled.
+                    Log.d("PANDA", ex.toString());
+                    Toast.makeText(mContext, AppConfig.NO_INTERNET, Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -381,7 +389,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
             // Times already past are not scheduled, e.g. no_of_days 0 when today's notification
             // time has gone by.
             if (calendar.after(Calendar.getInstance())) {
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id1, myIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Before KitKat, set() is exact. From KitKat, setExact is needed for exact
                 // delivery. From Marshmallow, setExactAndAllowWhileIdle also fires during Doze.
@@ -404,10 +412,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
         // Returns the days from today to the notification date minus the lead days. Example: a
         // date 30 days ahead with days "7" returns 23. The same day returns 0 regardless of lead
         // days. A past date, an unparseable date, or non-numeric days returns -1.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         // Today is formatted and parsed again to drop the time of day, so both dates compare as
-        // calendar days at midnight.
-        String currentDateStr = new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime());
+        // calendar days at midnight, in UTC so that no daylight-saving change shortens a day.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String currentDateStr = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         try {
             Date notificationDate = dateFormat.parse(notificationDateString);
             Date currentDate = dateFormat.parse(currentDateStr);

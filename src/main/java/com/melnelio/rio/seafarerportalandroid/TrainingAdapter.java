@@ -56,9 +56,10 @@ public class TrainingAdapter extends BaseAdapter {
         TextView txtCourse = (TextView) vi.findViewById(R.id.txtCourseValue);
         txtCourse.setText(trainingModel.get(position).getCourse());
         ImageView status = (ImageView) vi.findViewById(R.id.imgStatus);
-        if (trainingModel.get(position).getCode().equals("10107")) // pending status id
+        if (trainingModel.get(position).getCode().equals("10107")) { // pending status id
             status.setBackgroundResource(R.drawable.pending);
-        else
+            status.setBackgroundTintList(null);
+        } else
         {
             // Every code other than "10107" gets the approved icon with the tertiary tint.
             status.setBackgroundResource(R.drawable.approved);

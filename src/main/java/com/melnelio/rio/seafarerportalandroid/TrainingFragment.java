@@ -28,7 +28,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -175,6 +174,7 @@ public class TrainingFragment extends Fragment {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // Runs even when no rows exist or no keys were built, in which case it receives an empty
         // string.
         reminderEventsDbHelper.deleteReminders("TRAINING",EventList);
@@ -210,7 +210,7 @@ public class TrainingFragment extends Fragment {
             e.printStackTrace();
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "Plan/FetchTraining", jObj, new Response.Listener<JSONObject>() {
             @Override
@@ -234,6 +234,7 @@ public class TrainingFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 VolleyLog.d("PANDA", "Error: " + error.getMessage());
                 Log.d("PANDA", error.toString());
 

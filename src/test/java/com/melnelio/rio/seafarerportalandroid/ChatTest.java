@@ -1,18 +1,28 @@
 package com.melnelio.rio.seafarerportalandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -118,6 +128,82 @@ public class ChatTest extends AppTestSupport {
         waitUntil("the latest messages", () -> messages.getAdapter().getCount() == 20);
         send(chat, "Sent the old way");
         waitUntil("the sent message", () -> stored.length() == 46 && line(stored, 45).equals(shown(messages, 19)));
+    }
+
+    /** Reloading the chat from SQLite closes the cursor it reads. */
+    @Test
+    public void chatReloadClosesItsCursor() throws Exception {
+        final ListView messages = (ListView) openMariasChat().findViewById(R.id.list_view_messages);
+        waitUntil("the latest messages", () -> messages.getAdapter().getCount() == 20);
+        StringWriter open = new StringWriter();
+        for (Throwable t : ShadowCloseGuard.getErrors()) t.printStackTrace(new PrintWriter(open));
+        assertFalse(open.toString().contains("MyChatActivity.getSQLite"));
+    }
+
+    /** Contacts and chat fetch, refresh and send through the application's queue: no new Volley threads. */
+    @Test
+    public void contactsAndChatStartNoRequestQueues() throws Exception {
+        HomeActivity home = signIn();
+        View page = openContacts(home);
+        int threads = volleyThreads();
+        final ListView contacts = list(page, R.id.lstContacts);
+        final Object shown = contacts.getAdapter();
+        refresh(page.findViewById(R.id.swipeContainer));
+        waitUntil("the refresh", () -> contacts.getAdapter() != shown);
+        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+        MyChatActivity chat = Robolectric.buildActivity(MyChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final ListView messages = (ListView) chat.findViewById(R.id.list_view_messages);
+        waitUntil("the latest messages", () -> messages.getAdapter().getCount() == 20);
+        send(chat, "Hello");
+        waitUntil("the sent message", () -> "Hello".equals(((TextView) messages.getAdapter().getView(19, null, messages).findViewById(R.id.txtMsg)).getText().toString()));
+        assertEquals(threads, volleyThreads());
+    }
+
+    /** Chat (and Trainings) left while their fetches are slow: the failures that follow do not crash the app. */
+    @Test
+    public void pagesLeftBeforeTheirFetchFailsDoNotCrash() throws Exception {
+        final CountDownLatch slow = new CountDownLatch(1);
+        final AtomicInteger failed = new AtomicInteger();
+        StubServer.Handler down = call -> {
+            slow.await();
+            failed.incrementAndGet();
+            throw new IllegalStateException("down");
+        };
+        server.route("Chat/FetchContactList", down);
+        server.route("Plan/FetchTraining", down);
+        HomeActivity home = signIn();
+        openPage(home, 10);
+        openPage(home, 2);
+        openPage(home, 0);
+        slow.countDown();
+        waitUntil("the failures", () -> failed.get() == 3);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static void refresh(View swipe) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    /** Live Volley dispatcher threads; each new request queue starts five. */
+    static int volleyThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
+        return n;
+    }
+
+    /** Wraps the stub server's handler of path, counting its calls. */
+    static AtomicInteger counted(StubServer server, String path) {
+        final AtomicInteger calls = new AtomicInteger();
+        final StubServer.Handler handler = ReflectionHelpers.<Map<String, StubServer.Handler>>getField(server, "routes").get(path);
+        server.route(path, call -> {
+            calls.incrementAndGet();
+            return handler.handle(call);
+        });
+        return calls;
     }
 
     /** A stored message as a row shows it. */

@@ -15,6 +15,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -30,11 +31,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** J13 notifications page and J14 notification settings page. */
 public class NotificationsSettingsTest extends AppTestSupport {
@@ -130,6 +133,92 @@ public class NotificationsSettingsTest extends AppTestSupport {
         Map<String, String> alarms = alarms(home);
         assertEquals(at(home, 10), alarms.get("PLAN"));
         assertEquals(1, alarms.size());
+    }
+
+    /** Editing one type leaves the others, whose lead days were never set, on their default days. */
+    @Test
+    public void untouchedTypesKeepTheirDefaultDays() throws Exception {
+        reminders(new String[][]{
+                {"DOA", "Date of availability", "30", "Joining", "15"},
+                {"TRNEXP", "Training expiry", "40", "Course expires", "10"}});
+        HomeActivity home = signIn();
+        RecyclerView rows = openSettings(home, 2);
+        setLeadDays(rows, 0, "7");
+        assertEquals(at(home, 23), alarms(home).get("DOA"));
+        assertEquals(at(home, 30), alarms(home).get("TRNEXP"));
+    }
+
+    /** Rescheduled after the office changed a reminder's text, the alarm carries the new text. */
+    @Test
+    public void rescheduledAlarmCarriesTheNewText() throws Exception {
+        reminders(new String[][]{{"DOA", "Date of availability", "30", "Joining", "15"}});
+        HomeActivity home = signIn();
+        RecyclerView rows = openSettings(home, 1);
+        setLeadDays(rows, 0, "7");
+        server.data.getJSONArray("Reminders").getJSONObject(0).put("MessageContent", "Joining on the 5th");
+        setLeadDays(rows, 0, "8");
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals("Joining on the 5th", shadowOf(alarm.operation).getSavedIntent().getStringExtra(helper.AppConfig.MSG_CONTENT));
+    }
+
+    /** A reply that cannot be processed (a birthday with no date) is reported; the profile image path stays. */
+    @Test
+    public void unprocessableReplyIsReportedAndKeepsTheProfileImage() throws Exception {
+        reminders(new String[][]{{"DOB", "Date of birth", "", "Happy birthday", "1"}});
+        HomeActivity home = signIn();
+        new SessionManager(home).setEmpProfileImgPath("/data/me.jpg");
+        setLeadDays(openSettings(home, 1), 0, "2");
+        assertEquals("/data/me.jpg", home.getSharedPreferences("SeafarerPortalSession", 0).getString("EmpProfileImgPath", null));
+        assertEquals(AppConfig.NO_INTERNET, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rows bound again still make one fetch per edit, none on binding. */
+    @Test
+    public void reboundRowFetchesOncePerEdit() throws Exception {
+        reminders(new String[][]{{"DOA", "Date of availability", "30", "Joining", "15"}});
+        RecyclerView rows = openSettings(signIn(), 1);
+        AtomicInteger fetches = ChatTest.counted(server, "Home/NotificationRemainderList");
+        for (int i = 0; i < 2; i++) {
+            rows.getAdapter().notifyDataSetChanged();
+            row(rows, 0);
+        }
+        setLeadDays(rows, 0, "7");
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, fetches.get());
+    }
+
+    /** On a device in another language the server's English dates still schedule the reminders. */
+    @Test
+    public void remindersScheduleOnADeviceInAnotherLanguage() throws Exception {
+        reminders(new String[][]{{"DOA", "Date of availability", "30", "Joining", "15"}});
+        HomeActivity home = signIn();
+        RecyclerView rows = openSettings(home, 1);
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        try {
+            setLeadDays(rows, 0, "7");
+        } finally {
+            Locale.setDefault(device);
+        }
+        assertEquals(at(home, 23), alarms(home).get("DOA"));
+    }
+
+    /** Settings and Notifications fetch, and every edit, through the application's queue: no new Volley threads. */
+    @Test
+    public void pagesAndEditsStartNoRequestQueues() throws Exception {
+        reminders(new String[][]{{"DOA", "Date of availability", "30", "Joining", "15"}});
+        HomeActivity home = signIn();
+        RecyclerView rows = openSettings(home, 1);
+        int threads = ChatTest.volleyThreads();
+        setLeadDays(rows, 0, "7");
+        openSettings(home, 1);
+        openPage(home, 0);
+        final ListView list = (ListView) home.findViewById(R.id.notificationsListView);
+        waitUntil("the notifications", () -> list.getAdapter() instanceof MyNotificationsAdapter);
+        assertEquals(threads, ChatTest.volleyThreads());
     }
 
     /** Replaces the crew member's reminders: code, title, days from today ("" for none), message, lead days. */

@@ -120,6 +120,17 @@ public class TrainingTest extends AppTestSupport {
         assertEquals(3, calendar.titles.size()); // no second event for the ones kept
     }
 
+    /** A pull to refresh goes through the application's request queue: no new Volley threads. */
+    @Test
+    public void refreshStartsNoRequestQueue() throws Exception {
+        final ListView list = openTrainings(signIn());
+        int threads = ChatTest.volleyThreads();
+        final Object shown = list.getAdapter();
+        ChatTest.refresh((View) list.getParent());
+        waitUntil("the refresh", () -> list.getAdapter() != shown);
+        assertEquals(threads, ChatTest.volleyThreads());
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
