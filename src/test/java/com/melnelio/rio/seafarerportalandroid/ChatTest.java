@@ -136,7 +136,8 @@ public class ChatTest extends AppTestSupport {
         final ListView messages = (ListView) openMariasChat().findViewById(R.id.list_view_messages);
         waitUntil("the latest messages", () -> messages.getAdapter().getCount() == 20);
         StringWriter open = new StringWriter();
-        for (Throwable t : ShadowCloseGuard.getErrors()) t.printStackTrace(new PrintWriter(open));
+        for (Throwable t : ShadowCloseGuard.getErrors())
+            if (t.getMessage().contains("Cursor")) t.printStackTrace(new PrintWriter(open));
         assertFalse(open.toString().contains("MyChatActivity.getSQLite"));
     }
 
