@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -172,7 +171,7 @@ public class PayslipFragment extends Fragment {
             }
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JSONObject params = new JSONObject();
         try {
             params.put("EmpId", String.valueOf(session.getEmpID()));
@@ -189,6 +188,7 @@ public class PayslipFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         try {
                             PayslipDBHelper payslipDBHelper = new PayslipDBHelper(getActivity());
                             // For later pages the helper's isDelete field is cleared. The isDelete
@@ -198,9 +198,11 @@ public class PayslipFragment extends Fragment {
                             payslipDBHelper.setPayslipSQLite(response, getActivity(), isDelete);
                             // JSONObject.NULL.equals(null) is true, so a JSON null DownloadEntity
                             // skips the page check. A missing key throws, and the catch below
-                            // skips setPayslipData.
+                            // skips setPayslipData. The footer is not added a second time when
+                            // the scroll that asked for this page already added it.
                             if (!response.get("DownloadEntity").equals(null)) {
-                                if (response.getJSONArray("DownloadEntity").length() == recordsPerPage) {
+                                if (response.getJSONArray("DownloadEntity").length() == recordsPerPage
+                                        && lstPaySlip.getFooterViewsCount() == 0) {
                                     lstPaySlip.addFooterView(loadMore);
                                 }
                             }
@@ -215,6 +217,7 @@ public class PayslipFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 VolleyLog.d("PANDA", "Error: " + error.getMessage());
                 Log.d("PANDA", error.toString());
                 if (offset == 0)
@@ -273,6 +276,7 @@ public class PayslipFragment extends Fragment {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
 
         // The last group is added here because the loop adds a group only when the year changes.
         // With no rows this list is empty, no group is added, and payslipItems stays an empty map.

@@ -113,4 +113,55 @@ public class DownloadsPayslipsTest extends AppTestSupport {
         });
         assertEquals("January", ((PayslipModel) list.getExpandableListAdapter().getChild(2, 11)).getMonth());
     }
+
+    @Test
+    public void payslipFetchesUseTheAppsOneRequestQueue() throws Exception {
+        HomeActivity home = signIn();
+        openPageAfterReplies(home, 5, R.id.lstPaySlip, 2);
+        long threads = volleyThreads();
+        // Back on the page, the payslips are fetched again.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        waitUntil("the payslips again", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        long n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof com.android.volley.NetworkDispatcher) n++;
+        return n;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = org.robolectric.shadows.ShadowCloseGuard.class)
+    public void payslipListLeavesNoCursorOpen() throws Exception {
+        openPageAfterReplies(signIn(), 5, R.id.lstPaySlip, 2);
+        for (Throwable open : org.robolectric.shadows.ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement at : open.getStackTrace()) {
+                org.junit.Assert.assertNotEquals("setPayslipData", at.getMethodName());
+            }
+        }
+    }
+
+    @Test
+    public void payslipsLeftBeforeTheNextPageFailsStayQuiet() throws Exception {
+        HomeActivity home = signIn();
+        final ExpandableListView list = (ExpandableListView) openPageAfterReplies(home, 5, R.id.lstPaySlip, 2);
+        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        server.route("FileManager/FetchDownloadsDetails", call -> {
+            left.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            throw new IllegalStateException("server down");
+        });
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitUntil("page 1 asked for", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getFooterViewsCount() > 0;
+        });
+        openPage(home, 2);
+        final boolean[] failed = {false};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
+                request -> failed[0] |= request.getUrl().endsWith("FetchDownloadsDetails"));
+        left.countDown();
+        waitUntil("the failed reply", () -> failed[0]);
+    }
 }
