@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -321,11 +322,11 @@ public class AllotmentDBHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    // MONTH must be a full month name in the default locale, for example "March"
-                    // with YEAR "2024", which gives "March-2024".
+                    // MONTH must be a full English month name, as the server sends it, for
+                    // example "March" with YEAR "2024", which gives "March-2024".
                     String s = cursor.getString(cursor.getColumnIndexOrThrow("MONTH"))
                             + "-" + cursor.getString(cursor.getColumnIndexOrThrow("YEAR"));
-                    SimpleDateFormat formatter = new SimpleDateFormat("MMMM-yyyy");
+                    SimpleDateFormat formatter = new SimpleDateFormat("MMMM-yyyy", Locale.ENGLISH);
                     SimpleDateFormat requiredFormatSmall = new SimpleDateFormat("MM-yyyy");
                     try {
                         // Formatting to "MM-yyyy" and parsing back sets the result to day 1 at

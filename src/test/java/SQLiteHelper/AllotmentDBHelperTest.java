@@ -53,6 +53,18 @@ public class AllotmentDBHelperTest extends AppTestSupport {
         assertEquals("[4]", ids(db.fetchAllotments()));
     }
 
+    @Test
+    public void monthNamesAreReadAsTheServerSendsThemWhateverTheDeviceLanguage() throws Exception {
+        java.util.Locale device = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            db.setAllotmentDetails(new JSONObject().put("AllotmentDetails", new JSONArray().put(month("7", "PRC", "March", "2024"))), true);
+            assertEquals("03-2024", db.getAllotmentDetailsList(7));
+        } finally {
+            java.util.Locale.setDefault(device);
+        }
+    }
+
     private static JSONObject month(String id, String status, String month, String year) throws Exception {
         return new JSONObject().put("ALLOTMENT_ID", id).put("STATUS", status).put("MONTH", month)
                 .put("YEAR", year).put("TRANSACTION_DATE", "");

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -245,7 +244,7 @@ public class AddAllotment extends AppCompatActivity implements View.OnClickListe
         }
         Log.d("params", params.toString());
         Log.d("url", AppConfig.URL_SERVER + "Allotment/Allotment");
-        RequestQueue requestQueue = Volley.newRequestQueue(AddAllotment.this);
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonreq = new JsonObjectRequest(Request.Method.POST,
                 AppConfig.URL_SERVER + "Allotment/Allotment", params, new Response.Listener<JSONObject>() {
             @Override

@@ -29,7 +29,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -312,7 +311,7 @@ public class AllotmentFragment extends Fragment
             }
             Log.d("params", params.toString());
             Log.d("url", AppConfig.URL_SERVER + "Allotment/Allotment");
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
             JsonObjectRequest contactReq = new JsonObjectRequest(Request.Method.POST,
                     AppConfig.URL_SERVER + "Allotment/Allotment", params, new Response.Listener<JSONObject>()
             {
@@ -326,7 +325,8 @@ public class AllotmentFragment extends Fragment
                         {
                             Toast.makeText(getActivity(), "Allotment deleted successfully", Toast.LENGTH_LONG).show();
                             // The reload passes isSwipe true, so no dialog is shown. The first
-                            // page is fetched again with isDelete true.
+                            // page is fetched again with isDelete true, and paging starts over.
+                            offset = 0;
                             fetchAllotments(true, 0, true);
                         }
                     } catch (Exception e) {
@@ -336,8 +336,10 @@ public class AllotmentFragment extends Fragment
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     VolleyLog.d(".", "Error: " + error.getMessage());
                     Log.d("PANDA", error.toString());
+                    Toast.makeText(getActivity(), AppConfig.NO_INTERNET, Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -370,7 +372,7 @@ public class AllotmentFragment extends Fragment
             showDialog();
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JSONObject params = new JSONObject();
         try
         {
@@ -431,6 +433,7 @@ public class AllotmentFragment extends Fragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (!isAdded()) return;
                 VolleyLog.d("PANDA", "Error: " + error.getMessage());
                 Log.d("PANDA", error.toString());
                 if(offset == 0)

@@ -90,6 +90,38 @@ public class AllotmentTest extends AppTestSupport {
     }
 
     @Test
+    public void afterADeletePagingStartsOverFromTheFirstPage() throws Exception {
+        final ExpandableListView list = openAllotments(signIn());
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitUntil("page 2 (Offset 1)", () -> list.getExpandableListAdapter().getGroupCount() == 26);
+        list.setSelection(0);
+        settle();
+        longPressAndConfirm(list, 0);
+        waitUntil("3026 gone from the list", () -> !ids(list).contains(3026) && ids(list).size() == 20);
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitUntil("the 5 after the first page", () -> list.getExpandableListAdapter().getGroupCount() == 25);
+    }
+
+    @Test
+    public void allotmentsLeftBeforeTheNextPageFailsStayQuiet() throws Exception {
+        HomeActivity home = signIn();
+        final ExpandableListView list = openAllotments(home);
+        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+        server.route("Allotment/AllotmentFetchMobile", call -> {
+            left.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            throw new IllegalStateException("server down");
+        });
+        list.smoothScrollToPosition(list.getCount() - 1);
+        waitUntil("page 2 asked for", () -> list.getFooterViewsCount() > 0);
+        openPage(home, 2);
+        final boolean[] failed = {false};
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
+                request -> failed[0] |= request.getUrl().endsWith("AllotmentFetchMobile"));
+        left.countDown();
+        waitUntil("the failed reply", () -> failed[0]);
+    }
+
+    @Test
     public void addAllotmentSavesItAndTheListShowsIt() throws Exception {
         HomeActivity home = signIn();
         final ExpandableListView list = openAllotments(home);
