@@ -17,6 +17,7 @@ import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -156,10 +157,13 @@ public class ExpenseAttachmentAdapter extends BaseAdapter {
     Bitmap getbitmap(Uri uri, Context context) {
         PdfiumCore pdfiumCore = new PdfiumCore(context);
         Bitmap bitmap = null;
+        ParcelFileDescriptor fd = null;
+        PdfDocument pdfDocument = null;
         try {
-            // Any exception leaves bitmap null, and closeDocument is reached only on success.
-            ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
-            PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
+            // Any exception leaves bitmap null; the document, or only the descriptor when no
+            // document was made, is closed in the finally block.
+            fd = context.getContentResolver().openFileDescriptor(uri, "r");
+            pdfDocument = pdfiumCore.newDocument(fd);
 
             pdfiumCore.openPage(pdfDocument, 0);
 
@@ -171,9 +175,13 @@ public class ExpenseAttachmentAdapter extends BaseAdapter {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height);
-            pdfiumCore.closeDocument(pdfDocument);
 
         } catch (Exception e) {
+        } finally {
+            if (pdfDocument != null)
+                pdfiumCore.closeDocument(pdfDocument);
+            else if (fd != null)
+                try { fd.close(); } catch (IOException e) {}
         }
         return bitmap;
     }

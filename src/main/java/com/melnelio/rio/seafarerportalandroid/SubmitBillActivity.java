@@ -40,7 +40,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -269,12 +268,14 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
                 if(imageFiles.size()>0) {
                     // Only the first picked file is used; multiple picking is turned off in
                     // onCreate anyway.
-                    selectedImagePath = imageFiles.get(0).getAbsolutePath();
-                    File file = new File(selectedImagePath);
-                    // The preview and billImage change only when checkFileSize passes; otherwise a
-                    // toast shows the size limit from the session.
+                    File file = new File(imageFiles.get(0).getAbsolutePath());
+                    // The path, preview and billImage change only when checkFileSize passes;
+                    // otherwise a toast shows the size limit from the session.
                     if(CommonFunctions.checkFileSize(SubmitBillActivity.this,file)){
                         if (file.exists()) {
+                            selectedImagePath = file.getAbsolutePath();
+                            // A picked image replaces the downloaded one, so it counts as a change.
+                            savedImageString = null;
                             Glide.with(SubmitBillActivity.this).load(file).centerCrop().into(imgBill);
                             billImage = BitmapFactory.decodeFile(file.getAbsolutePath());
                             // This resized bitmap is what saveBill encodes and sends.
@@ -352,7 +353,7 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            RequestQueue queue = Volley.newRequestQueue(SubmitBillActivity.this);
+            RequestQueue queue = AppController.getInstance().getRequestQueue();
             Log.d("params", params.toString());
             Log.d("url", AppConfig.URL_SERVER+"Payment/InsertExpense");
             JsonObjectRequest jsonreq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER+"Payment/InsertExpense", params, new Response.Listener<JSONObject>() {
@@ -430,7 +431,8 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
     /**
      * Counts as changed when no model was passed in. The category is compared by the spinner
      * item's string form against the stored name, while currency is compared by id and vessel by
-     * database code. Any non-null billImage counts as a change.
+     * database code. A picked image counts as a change; the downloaded one (savedImageString set)
+     * does not.
      */
     private boolean getChangesMade(){
         Boolean isEdited=false;
@@ -449,7 +451,7 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
             return true;
         if(!txtDescription.getText().toString().equals(expenseModel.getDescription()))
             return true;
-        if(billImage!=null)
+        if(billImage!=null && savedImageString==null)
             return true;
         return isEdited;
     }
@@ -582,7 +584,7 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
         Log.d("params",params.toString());
         Log.d("url",AppConfig.URL_SERVER + "FileManager/DownloadDocuments");
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonreq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/DownloadDocuments", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

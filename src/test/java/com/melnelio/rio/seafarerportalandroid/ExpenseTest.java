@@ -123,6 +123,9 @@ public class ExpenseTest extends AppTestSupport {
         save(bill);
         assertEquals(bill.getString(R.string.noDesc), error(bill, R.id.input_Desc));
         field(bill, R.id.txtDescription).setText("Medicines");
+        // A photo over the session's 5 MB limit is refused and counts as none.
+        pickPhoto(bill, 6 << 20);
+        assertEquals("Uploading file should not exceed 5MB", ShadowToast.getTextOfLatestToast());
         save(bill);
         assertEquals(bill.getString(R.string.noImage), ShadowToast.getTextOfLatestToast());
         assertFalse(bill.isFinishing());
@@ -182,8 +185,18 @@ public class ExpenseTest extends AppTestSupport {
 
     /** Answers EasyImage's chooser with a small PNG written to the app's cache. */
     private static void pickPhoto(SubmitBillActivity bill) throws Exception {
+        pickPhoto(bill, 0);
+    }
+
+    /** The same, with the file padded to length bytes when length is larger. */
+    private static void pickPhoto(SubmitBillActivity bill, long length) throws Exception {
         File png = new File(bill.getCacheDir(), "receipt.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        if (length > png.length()) {
+            try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(png, "rw")) {
+                file.setLength(length);
+            }
+        }
         bill.findViewById(R.id.btnCamera).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(bill).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
