@@ -48,8 +48,8 @@ public class CustomEditText extends EditText {
               handleDismissingKeyboard.dismissKeyboard();
               return true;
           }
-        // Every other key event is passed to the view's normal dispatch.
-        return super.dispatchKeyEvent(event);
+        // Every other key event gets the default pre-IME handling.
+        return super.onKeyPreIme(keyCode, event);
     }
 
 }

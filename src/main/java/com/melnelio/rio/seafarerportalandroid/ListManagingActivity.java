@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -179,7 +178,7 @@ public class ListManagingActivity extends AppCompatActivity{
         // The dialog is dismissed at the start of both callbacks, so it closes even when parsing
         // later fails.
         pd.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JSONObject jsonBody = new JSONObject();
         //assign values to the params
         try {
@@ -300,7 +299,7 @@ public class ListManagingActivity extends AppCompatActivity{
         pd = new ProgressDialog(this);
         pd.setMessage("loading");
         pd.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JSONObject jsonBody = new JSONObject();
         //assign values to the params
         try {
@@ -376,7 +375,7 @@ public class ListManagingActivity extends AppCompatActivity{
         Log.d("params", jsonBody.toString());
         Log.d("url", AppConfig.URL_SERVER + "Master/FetchMaster");
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST, AppConfig.URL_SERVER + "Master/FetchMaster", jsonBody,
                 new Response.Listener<JSONObject>() {

@@ -63,10 +63,11 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             t_title = (TextView)itemLayoutView.findViewById(R.id.view);
             mainLayout=(LinearLayout)itemLayoutView.findViewById(R.id.mainLayout);
             // The click reads itemList at getAdapterPosition(), so after filtering it returns the
-            // item as shown in the filtered list.
+            // item as shown in the filtered list; a tap while the row has no position yet is ignored.
             itemLayoutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     Intent i = new Intent();
                     i.putExtra("value", itemList.get(getAdapterPosition()).getTitle());
                     i.putExtra("id", itemList.get(getAdapterPosition()).getId());

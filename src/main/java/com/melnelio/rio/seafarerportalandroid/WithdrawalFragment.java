@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import helper.CommonFunctions;
 import helper.SessionManager;
@@ -174,7 +173,7 @@ public class WithdrawalFragment extends Fragment {
         Log.d("params", jObj.toString());
         Log.d("url", AppConfig.URL_SERVER + WITHDRAWAL_FETCH_METHOD);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + WITHDRAWAL_FETCH_METHOD, jObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
