@@ -11,6 +11,8 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -103,6 +105,13 @@ public abstract class AppTestSupport {
         }
         main.idle();
         return list;
+    }
+
+    /** Live Volley network threads: every request queue started adds its own. */
+    public static long volleyThreads() {
+        long n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof NetworkDispatcher) n++;
+        return n;
     }
 
     private static void pick(HomeActivity home, int position) {

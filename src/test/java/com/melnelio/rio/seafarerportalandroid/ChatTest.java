@@ -146,7 +146,7 @@ public class ChatTest extends AppTestSupport {
     public void contactsAndChatStartNoRequestQueues() throws Exception {
         HomeActivity home = signIn();
         View page = openContacts(home);
-        int threads = volleyThreads();
+        long threads = volleyThreads();
         final ListView contacts = list(page, R.id.lstContacts);
         final Object shown = contacts.getAdapter();
         refresh(page.findViewById(R.id.swipeContainer));
@@ -186,14 +186,6 @@ public class ChatTest extends AppTestSupport {
 
     static void refresh(View swipe) {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-    }
-
-    /** Live Volley dispatcher threads; each new request queue starts five. */
-    static int volleyThreads() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")) n++;
-        return n;
     }
 
     /** Wraps the stub server's handler of path, counting its calls. */

@@ -21,8 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.android.volley.NetworkDispatcher;
-
 import fr.ganfra.materialspinner.MaterialSpinner;
 
 import java.io.File;
@@ -379,12 +377,8 @@ home.findViewById(R.id.btnAddDocument).performClick();
     @Test
     public void theDocumentsPageStartsNoRequestQueueOfItsOwn() throws Exception {
         HomeActivity home = signIn();
-        long dispatchers = dispatchers();
+        long threads = volleyThreads();
         documentsPage(home, 4);
-        assertEquals(dispatchers, dispatchers());
-    }
-
-    static long dispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        assertEquals(threads, volleyThreads());
     }
 }

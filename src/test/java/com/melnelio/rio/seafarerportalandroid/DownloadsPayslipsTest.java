@@ -85,9 +85,9 @@ public class DownloadsPayslipsTest extends AppTestSupport {
             throw new IllegalStateException("down");
         });
         HomeActivity home = signIn();
-        long dispatchers = DocumentsTest.dispatchers();
+        long threads = volleyThreads();
         openPage(home, 3);
-        assertEquals(dispatchers, DocumentsTest.dispatchers());
+        assertEquals(threads, volleyThreads());
         openPage(home, 0); // left before the replies
         left.countDown();
         waitUntil("both fetches answered", () -> calls.get() == 2);
@@ -146,12 +146,6 @@ public class DownloadsPayslipsTest extends AppTestSupport {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         waitUntil("the payslips again", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(threads, volleyThreads());
-    }
-
-    private static long volleyThreads() {
-        long n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof com.android.volley.NetworkDispatcher) n++;
-        return n;
     }
 
     @Test

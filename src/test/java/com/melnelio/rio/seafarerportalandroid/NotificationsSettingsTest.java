@@ -212,13 +212,13 @@ public class NotificationsSettingsTest extends AppTestSupport {
         reminders(new String[][]{{"DOA", "Date of availability", "30", "Joining", "15"}});
         HomeActivity home = signIn();
         RecyclerView rows = openSettings(home, 1);
-        int threads = ChatTest.volleyThreads();
+        long threads = volleyThreads();
         setLeadDays(rows, 0, "7");
         openSettings(home, 1);
         openPage(home, 0);
         final ListView list = (ListView) home.findViewById(R.id.notificationsListView);
         waitUntil("the notifications", () -> list.getAdapter() instanceof MyNotificationsAdapter);
-        assertEquals(threads, ChatTest.volleyThreads());
+        assertEquals(threads, volleyThreads());
     }
 
     /** Replaces the crew member's reminders: code, title, days from today ("" for none), message, lead days. */

@@ -124,11 +124,11 @@ public class TrainingTest extends AppTestSupport {
     @Test
     public void refreshStartsNoRequestQueue() throws Exception {
         final ListView list = openTrainings(signIn());
-        int threads = ChatTest.volleyThreads();
+        long threads = volleyThreads();
         final Object shown = list.getAdapter();
         ChatTest.refresh((View) list.getParent());
         waitUntil("the refresh", () -> list.getAdapter() != shown);
-        assertEquals(threads, ChatTest.volleyThreads());
+        assertEquals(threads, volleyThreads());
     }
 
     private static String text(View row, int id) {
