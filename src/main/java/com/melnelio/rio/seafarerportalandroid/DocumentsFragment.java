@@ -140,7 +140,9 @@ public class DocumentsFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-
+                        // Closed before the chained documents request shows it again, and even
+                        // when parsing or the chained call throws.
+                        hideDialog();
 
                         try {
                             masterDbHelper = new MasterDBHelper(getActivity());
@@ -155,9 +157,6 @@ public class DocumentsFragment extends Fragment {
                         {
                             e.printStackTrace();
                         }
-                        // This runs even when parsing or the chained call threw, so the dialog
-                        // never stays open after a response.
-                        hideDialog();
                     }
                 }, new Response.ErrorListener()
         {
