@@ -106,19 +106,11 @@ public class AllotmentTest extends AppTestSupport {
     public void allotmentsLeftBeforeTheNextPageFailsStayQuiet() throws Exception {
         HomeActivity home = signIn();
         final ExpandableListView list = openAllotments(home);
-        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
-        server.route("Allotment/AllotmentFetchMobile", call -> {
-            left.await(20, java.util.concurrent.TimeUnit.SECONDS);
-            throw new IllegalStateException("server down");
-        });
+        holdThenFail("Allotment/AllotmentFetchMobile");
         list.smoothScrollToPosition(list.getCount() - 1);
         waitUntil("page 2 asked for", () -> list.getFooterViewsCount() > 0);
         openPage(home, 2);
-        final boolean[] failed = {false};
-        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
-                request -> failed[0] |= request.getUrl().endsWith("AllotmentFetchMobile"));
-        left.countDown();
-        waitUntil("the failed reply", () -> failed[0]);
+        failHeld(1);
     }
 
     @Test

@@ -13,7 +13,12 @@ import android.widget.ListView;
 
 import com.android.volley.NetworkDispatcher;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     protected StubServer server;
+    private final CountDownLatch held = new CountDownLatch(1);
+    private final Set<String> heldPaths = new HashSet<>();
 
     @Before
     public void startServer() throws Exception {
@@ -42,6 +49,27 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** From now on the server holds each call to paths until failHeld, then answers it with an error (HTTP 500). */
+    protected void holdThenFail(String... paths) {
+        for (String path : paths) {
+            heldPaths.add(AppConfig.URL_SERVER + path);
+            server.route(path, call -> {
+                held.await(20, TimeUnit.SECONDS);
+                throw new IllegalStateException("server down");
+            });
+        }
+    }
+
+    /** Lets the held calls fail and runs the main looper until the app has handled count of them. */
+    protected void failHeld(int count) throws Exception {
+        final AtomicInteger handled = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if (heldPaths.contains(request.getUrl())) handled.incrementAndGet();
+        });
+        held.countDown();
+        waitUntil("the failed replies", () -> handled.get() == count);
     }
 
     /** Runs the main looper, where Volley answers, until the condition holds; at most 20 s. */

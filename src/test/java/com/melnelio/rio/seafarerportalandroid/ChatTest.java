@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -163,25 +161,12 @@ public class ChatTest extends AppTestSupport {
     /** Chat (and Trainings) left while their fetches are slow: the failures that follow do not crash the app. */
     @Test
     public void pagesLeftBeforeTheirFetchFailsDoNotCrash() throws Exception {
-        final CountDownLatch slow = new CountDownLatch(1);
-        final AtomicInteger failed = new AtomicInteger();
-        StubServer.Handler down = call -> {
-            slow.await();
-            failed.incrementAndGet();
-            throw new IllegalStateException("down");
-        };
-        server.route("Chat/FetchContactList", down);
-        server.route("Plan/FetchTraining", down);
+        holdThenFail("Chat/FetchContactList", "Plan/FetchTraining");
         HomeActivity home = signIn();
         openPage(home, 10);
         openPage(home, 2);
         openPage(home, 0);
-        slow.countDown();
-        waitUntil("the failures", () -> failed.get() == 3);
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        failHeld(3);
     }
 
     static void refresh(View swipe) {

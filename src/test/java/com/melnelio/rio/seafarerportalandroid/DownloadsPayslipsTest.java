@@ -77,24 +77,13 @@ public class DownloadsPayslipsTest extends AppTestSupport {
 
     @Test
     public void downloadsStartNoQueueOfTheirOwnAndAFailureAfterLeavingIsDropped() throws Exception {
-        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
-        final java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
-        server.route("FileManager/FetchDownloadsDetails", call -> {
-            left.await(20, java.util.concurrent.TimeUnit.SECONDS);
-            calls.incrementAndGet();
-            throw new IllegalStateException("down");
-        });
+        holdThenFail("FileManager/FetchDownloadsDetails");
         HomeActivity home = signIn();
         long threads = volleyThreads();
         openPage(home, 3);
         assertEquals(threads, volleyThreads());
         openPage(home, 0); // left before the replies
-        left.countDown();
-        waitUntil("both fetches answered", () -> calls.get() == 2);
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        failHeld(2);
     }
 
     @Test
@@ -163,21 +152,13 @@ public class DownloadsPayslipsTest extends AppTestSupport {
     public void payslipsLeftBeforeTheNextPageFailsStayQuiet() throws Exception {
         HomeActivity home = signIn();
         final ExpandableListView list = (ExpandableListView) openPageAfterReplies(home, 5, R.id.lstPaySlip, 2);
-        final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
-        server.route("FileManager/FetchDownloadsDetails", call -> {
-            left.await(20, java.util.concurrent.TimeUnit.SECONDS);
-            throw new IllegalStateException("server down");
-        });
+        holdThenFail("FileManager/FetchDownloadsDetails");
         list.smoothScrollToPosition(list.getCount() - 1);
         waitUntil("page 1 asked for", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return list.getFooterViewsCount() > 0;
         });
         openPage(home, 2);
-        final boolean[] failed = {false};
-        AppController.getInstance().getRequestQueue().addRequestFinishedListener(
-                request -> failed[0] |= request.getUrl().endsWith("FetchDownloadsDetails"));
-        left.countDown();
-        waitUntil("the failed reply", () -> failed[0]);
+        failHeld(1);
     }
 }
