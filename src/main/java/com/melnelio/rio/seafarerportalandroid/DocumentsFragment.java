@@ -163,6 +163,7 @@ public class DocumentsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (!isAdded()) return;
                 VolleyLog.d("PANDA", "Error: " + error.getMessage());
                 Log.d("PANDA", error.toString());
                 Toast.makeText(getActivity(), AppConfig.NO_INTERNET, Toast.LENGTH_LONG).show();
@@ -240,6 +241,7 @@ public class DocumentsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                if (!isAdded()) return;
                 VolleyLog.d("PANDA", "Error: " + error.getMessage());
                 Log.d("PANDA", error.toString());
                 hideDialog();

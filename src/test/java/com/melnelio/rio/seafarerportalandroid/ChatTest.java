@@ -158,15 +158,14 @@ public class ChatTest extends AppTestSupport {
         assertEquals(threads, volleyThreads());
     }
 
-    /** Chat (and Trainings) left while their fetches are slow: the failures that follow do not crash the app. */
+    /** Pages left while their fetches are slow: the failures that follow do not crash the app. */
     @Test
     public void pagesLeftBeforeTheirFetchFailsDoNotCrash() throws Exception {
-        holdThenFail("Chat/FetchContactList", "Plan/FetchTraining");
+        holdThenFail("Chat/FetchContactList", "Plan/FetchTraining", "Payment/FetchExpense", "Payment/FetchWithdrawal",
+                "Home/NotificationRemainderList", "Master/FetchMaster", "Home/FetchNotifications");
         HomeActivity home = signIn();
-        openPage(home, 10);
-        openPage(home, 2);
-        openPage(home, 0);
-        failHeld(3);
+        for (int page : new int[]{10, 2, 1, 7, 4, 9, 3}) openPage(home, page);
+        failHeld(8);
     }
 
     static void refresh(View swipe) {
