@@ -312,7 +312,7 @@ public class AllotmentFragment extends Fragment
             Log.d("params", params.toString());
             Log.d("url", AppConfig.URL_SERVER + "Allotment/Allotment");
             RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
-            JsonObjectRequest contactReq = new JsonObjectRequest(Request.Method.POST,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                     AppConfig.URL_SERVER + "Allotment/Allotment", params, new Response.Listener<JSONObject>()
             {
                 @Override
@@ -345,11 +345,11 @@ public class AllotmentFragment extends Fragment
 
             // Each attempt waits up to 250000 ms, which is 250 seconds, before Volley's default
             // retry count applies.
-            contactReq.setRetryPolicy(new DefaultRetryPolicy(250000,
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            requestQueue.add(contactReq);
+            requestQueue.add(jsonObjectRequest);
         }else
         {
             Toast.makeText(getActivity(), "Allotment cannot be deleted, since it has been already processed.", Toast.LENGTH_LONG).show();
@@ -400,7 +400,7 @@ public class AllotmentFragment extends Fragment
         Log.d("params", params.toString());
         Log.d("url", fetchUrl);
 
-        final JsonObjectRequest contactReq = new JsonObjectRequest(Request.Method.POST,
+        final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 fetchUrl, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject s)
@@ -444,11 +444,11 @@ public class AllotmentFragment extends Fragment
             }
         });
 
-        contactReq.setRetryPolicy(new DefaultRetryPolicy(250000,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.add(contactReq);
+        requestQueue.add(jsonObjectRequest);
 
     }
 

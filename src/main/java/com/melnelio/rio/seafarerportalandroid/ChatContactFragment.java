@@ -169,7 +169,7 @@ public class ChatContactFragment extends Fragment {
         Log.d("url", AppConfig.URL_SERVER + "Chat/FetchContactList");
         RequestQueue queue = AppController.getInstance().getRequestQueue();
 
-        JsonObjectRequest destinationReq = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 AppConfig.URL_SERVER + "Chat/FetchContactList", params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -205,11 +205,11 @@ public class ChatContactFragment extends Fragment {
         // 250000 ms timeout with one retry. With multiplier 1.0 the retry's timeout grows to
         // 250000 + 250000 × 1.0 = 500000 ms, so a failing call can take about 750 s before the
         // error listener runs.
-        destinationReq.setRetryPolicy(new DefaultRetryPolicy(
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 250000,
                 1,
                 1.0f));
-        queue.add(destinationReq);
+        queue.add(jsonObjectRequest);
     }
 
     /**

@@ -134,8 +134,8 @@ public class DocumentsFragment extends Fragment {
         Log.d("params", paramMap.toString());
         Log.d("url", AppConfig.URL_SERVER + "Master/FetchMaster");
 
-        RequestQueue req = AppController.getInstance().getRequestQueue();
-        JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "Master/FetchMaster"
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "Master/FetchMaster"
                 , paramMap,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -170,7 +170,7 @@ public class DocumentsFragment extends Fragment {
                 hideDialog();
             }
         });
-        boolean result = AppController.getInstance().addToRequestQueue(movieReq);
+        boolean result = AppController.getInstance().addToRequestQueue(jsonObjectRequest);
         // When the shared queue accepts the request, only the first load shows the dialog; a
         // reload runs silently.
         if (result) {
@@ -184,8 +184,8 @@ public class DocumentsFragment extends Fragment {
             // first load uses the types stored in the master table and goes straight on to the
             // documents.
             if(b){
-                movieReq.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                req.add(movieReq);
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                requestQueue.add(jsonObjectRequest);
             } else{
                 documentTypes=masterDbHelper.fetchDocumentTypes("DOC");
                 fetchDocumentsData(b);
@@ -215,8 +215,8 @@ public class DocumentsFragment extends Fragment {
         Log.d("params", paramMap.toString());
         Log.d("url", AppConfig.URL_SERVER + "FileManager/FetchMyDocumentsByTypePortal");
 
-        RequestQueue req = AppController.getInstance().getRequestQueue();
-        JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/FetchMyDocumentsByTypePortal"
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/FetchMyDocumentsByTypePortal"
                 , paramMap,
                 new Response.Listener<JSONObject>() {
             @Override
@@ -249,7 +249,7 @@ public class DocumentsFragment extends Fragment {
 
             }
         });
-        boolean result = AppController.getInstance().addToRequestQueue(movieReq);
+        boolean result = AppController.getInstance().addToRequestQueue(jsonObjectRequest);
         if (result) {
             pDialog.setMessage("Loading..");
             showDialog();
@@ -258,8 +258,8 @@ public class DocumentsFragment extends Fragment {
             // A refused reload is sent straight on the app's queue with the long timeout. A refused
             // first load rebuilds the tabs from documentTypes without the server.
             if(b){
-                movieReq.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                req.add(movieReq);
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                requestQueue.add(jsonObjectRequest);
             }else{
                 setDocumentData();
             }

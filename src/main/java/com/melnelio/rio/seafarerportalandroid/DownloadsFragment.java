@@ -152,8 +152,8 @@ public class DownloadsFragment extends Fragment {
         Log.e("params", paramMap.toString());
         Log.e("url", AppConfig.URL_SERVER + "FileManager/FetchDownloadsDetails");
 
-        RequestQueue req = AppController.getInstance().getRequestQueue();
-        JsonObjectRequest movieReq = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/FetchDownloadsDetails"
+        RequestQueue requestQueue = AppController.getInstance().getRequestQueue();
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AppConfig.URL_SERVER + "FileManager/FetchDownloadsDetails"
                 , paramMap,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
@@ -188,8 +188,8 @@ public class DownloadsFragment extends Fragment {
 
         // 250000 ms for the first attempt; with Volley's default one retry and multiplier 1, the
         // retry waits 500000 ms.
-        movieReq.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        req.add(movieReq);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        requestQueue.add(jsonObjectRequest);
 
     }
 

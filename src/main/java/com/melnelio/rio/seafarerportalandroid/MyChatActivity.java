@@ -245,7 +245,7 @@ public class MyChatActivity extends AppCompatActivity {
         }
 
         RequestQueue queue = AppController.getInstance().getRequestQueue();
-        JsonObjectRequest loginRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST, AppConfig.URL_SERVER + insertChatURL, jsonParams,
                 new Response.Listener<JSONObject>() {
 
@@ -274,10 +274,10 @@ public class MyChatActivity extends AppCompatActivity {
             }
         });
         // 250000 ms, about 250 s per attempt, with Volley's default retry count and backoff.
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(250000,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(loginRequest);
+        queue.add(jsonObjectRequest);
     }
 
     /**
@@ -309,7 +309,7 @@ public class MyChatActivity extends AppCompatActivity {
         Log.d("params ", jsonParams.toString());
         Log.d("url ", AppConfig.URL_SERVER + MyChatsContract.MyChats.CHAT_METHOD);
         RequestQueue queue = AppController.getInstance().getRequestQueue();
-        JsonObjectRequest loginRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST, AppConfig.URL_SERVER + MyChatsContract.MyChats.CHAT_METHOD, jsonParams,
                 new Response.Listener<JSONObject>() {
 
@@ -341,10 +341,10 @@ public class MyChatActivity extends AppCompatActivity {
                         AppConfig.NO_INTERNET, Toast.LENGTH_LONG).show();
             }
         });
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(250000,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(loginRequest);
+        queue.add(jsonObjectRequest);
     }
 
     /**
