@@ -182,7 +182,7 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
         // Any exception in this block is swallowed, so the screen still opens with whatever state
         // was set before the failure.
         try {
-            documentsModel = (DocumentsModel) b.getParcelable("DocumentsModel");
+            documentsModel = b.getParcelable("DocumentsModel");
             documentCategory = b.getString("DocumentCategory");
             if (!documentsModel.getOperation().equals("EDIT")) {
                 for (int i = 0; i < documentCategoryList.size(); i++) {
@@ -1137,16 +1137,16 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject peopleObj;
+                        JSONObject row;
                         try {
                             if (response.getJSONArray("MasterList") != null) {
                                 JSONArray dataArray = response.getJSONArray("MasterList");
                                 for (int j = 0; j < dataArray.length(); j++) {
-                                    peopleObj = dataArray.getJSONObject(j);
-                                    documentList.add(new SpinnerObject(peopleObj.getInt("Id"),
-                                            peopleObj.getString("Name"),
-                                            peopleObj.getString("Code"),
-                                            peopleObj.getString("IsRenewReq")));
+                                    row = dataArray.getJSONObject(j);
+                                    documentList.add(new SpinnerObject(row.getInt("Id"),
+                                            row.getString("Name"),
+                                            row.getString("Code"),
+                                            row.getString("IsRenewReq")));
                                 }
                             }
                             // Also called on parse errors, so the spinner shows whatever rows were
@@ -1183,13 +1183,13 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
      * returns null, the exception is swallowed and nothing is preselected.
      */
     private void loadDocument() {
-        ArrayAdapter<SpinnerObject> spnDocument = new ArrayAdapter<SpinnerObject>(getApplicationContext(), R.layout.spinner_item, documentList);
-        spnDocument.setDropDownViewResource(R.layout.spinner_item);
-        this.spnDocument.setAdapter(spnDocument);
+        ArrayAdapter<SpinnerObject> adapter = new ArrayAdapter<SpinnerObject>(getApplicationContext(), R.layout.spinner_item, documentList);
+        adapter.setDropDownViewResource(R.layout.spinner_item);
+        spnDocument.setAdapter(adapter);
         try {
             for (int i = 0; i < documentList.size(); i++) {
                 if (documentsModel.getDocID().equals(String.valueOf(documentList.get(i).getId()))) {
-                    this.spnDocument.setSelection(i + 1);
+                    spnDocument.setSelection(i + 1);
                     break;
                 }
             }
@@ -1199,9 +1199,9 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
 
     private void loadDocumentCategory() {
         documentCategoryList = masterDbHelper.getAllLabels("DOC");
-        ArrayAdapter<SpinnerObject> spnIssuingCountry = new ArrayAdapter<SpinnerObject>(getApplicationContext(), R.layout.spinner_item, documentCategoryList);
-        spnIssuingCountry.setDropDownViewResource(R.layout.spinner_item);
-        spnDocumentCategory.setAdapter(spnIssuingCountry);
+        ArrayAdapter<SpinnerObject> adapter = new ArrayAdapter<SpinnerObject>(getApplicationContext(), R.layout.spinner_item, documentCategoryList);
+        adapter.setDropDownViewResource(R.layout.spinner_item);
+        spnDocumentCategory.setAdapter(adapter);
     }
 
     /**
@@ -1226,16 +1226,16 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject peopleObj;
+                        JSONObject row;
                         try {
                             documentTypeList = new ArrayList<>();
                             if (response.getJSONArray("MasterList") != null) {
                                 JSONArray dataArray = response.getJSONArray("MasterList");
                                 for (int j = 0; j < dataArray.length(); j++) {
-                                    peopleObj = dataArray.getJSONObject(j);
-                                    documentTypeList.add(new SpinnerObject(peopleObj.getInt("Id"),
-                                            peopleObj.getString("Name"),
-                                            peopleObj.getString("Code")));
+                                    row = dataArray.getJSONObject(j);
+                                    documentTypeList.add(new SpinnerObject(row.getInt("Id"),
+                                            row.getString("Name"),
+                                            row.getString("Code")));
                                 }
                                 // The new adapter replaces the previous types even when MasterList
                                 // is empty.
@@ -1269,13 +1269,13 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
     }
 
     private void loadDocumentTypes() {
-        ArrayAdapter<SpinnerObject> spnDocumentType = new ArrayAdapter<SpinnerObject>(getApplicationContext(), R.layout.spinner_item, documentTypeList);
-        spnDocumentType.setDropDownViewResource(R.layout.spinner_item);
-        this.spnDocumentType.setAdapter(spnDocumentType);
+        ArrayAdapter<SpinnerObject> adapter = new ArrayAdapter<SpinnerObject>(getApplicationContext(), R.layout.spinner_item, documentTypeList);
+        adapter.setDropDownViewResource(R.layout.spinner_item);
+        spnDocumentType.setAdapter(adapter);
         try {
             for (int i = 0; i < documentTypeList.size(); i++) {
                 if (documentsModel.getDocTypeId().equals(String.valueOf(documentTypeList.get(i).getId()))) {
-                    this.spnDocumentType.setSelection(i + 1);
+                    spnDocumentType.setSelection(i + 1);
                     break;
                 }
             }
@@ -1286,9 +1286,9 @@ public class AddDocument extends AppCompatActivity implements View.OnClickListen
     private void loadIssuingCountry() {
         CountryStateDBHelper countryDB = new CountryStateDBHelper(this);
         countryList = countryDB.getAllLabels(null, "Country");
-        ArrayAdapter<SpinnerObject> spnIssuingCountry = new ArrayAdapter<SpinnerObject>(this, R.layout.spinner_item, countryList);
-        spnIssuingCountry.setDropDownViewResource(R.layout.spinner_item);
-        this.spnIssuingCountry.setAdapter(spnIssuingCountry);
+        ArrayAdapter<SpinnerObject> adapter = new ArrayAdapter<SpinnerObject>(this, R.layout.spinner_item, countryList);
+        adapter.setDropDownViewResource(R.layout.spinner_item);
+        spnIssuingCountry.setAdapter(adapter);
     }
 
     @Override

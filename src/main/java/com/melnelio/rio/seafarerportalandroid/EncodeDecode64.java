@@ -121,7 +121,7 @@ public class EncodeDecode64 {
 
             Log.i(TAG, "Internal path :" + d_path);
 
-            byte[] decodedBytes = Base64.decode(encodedData, 0);
+            byte[] decodedBytes = Base64.decode(encodedData, Base64.DEFAULT);
             FileUtils.writeByteArrayToFile(new File(d_path), decodedBytes);
 
         } catch (IOException e) {
@@ -172,8 +172,7 @@ public class EncodeDecode64 {
             ByteArrayOutputStream bytArrOS = new ByteArrayOutputStream();
             resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytArrOS);
 
-            String imageid = Base64.encodeToString(bytArrOS.toByteArray(),Base64.DEFAULT);
-            return imageid;
+            return Base64.encodeToString(bytArrOS.toByteArray(),Base64.DEFAULT);
         }
         catch (Exception e) {
 
@@ -182,8 +181,7 @@ public class EncodeDecode64 {
             ByteArrayOutputStream bytArrOS = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, bytArrOS);
 
-            String imageid = Base64.encodeToString(bytArrOS.toByteArray(),Base64.DEFAULT);
-            return imageid;
+            return Base64.encodeToString(bytArrOS.toByteArray(),Base64.DEFAULT);
         }
 
 
@@ -217,8 +215,7 @@ public class EncodeDecode64 {
             width = (int) (height * ratio);
         }
 
-        Bitmap result = Bitmap.createScaledBitmap(bm, width, height, true);
-        return result;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 
 
