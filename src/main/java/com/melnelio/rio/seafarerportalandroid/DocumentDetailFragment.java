@@ -203,10 +203,6 @@ public class DocumentDetailFragment extends Fragment {
         pDialog.setCancelable(false);
         showDialog();
 
-        JSONObject jsonObject = new JSONObject();
-        JSONArray controlEntityArray = new JSONArray();
-        JSONObject controlEntityObjects = new JSONObject();
-
         // Must run before the request bodies below, which read oprType, subOperationType and
         // option.
         getParameterValues();
@@ -344,7 +340,7 @@ public class DocumentDetailFragment extends Fragment {
                         try {
                             if (commonFunctions.isAutenticate(response)) {
                                 JSONObject commonEntity = response.getJSONObject("CommonEntity");
-                                Toast.makeText(getActivity(), commonEntity.getString("Message").toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), commonEntity.getString("Message"), Toast.LENGTH_LONG).show();
 
                                 fetchDocumentsData(false);
                             }

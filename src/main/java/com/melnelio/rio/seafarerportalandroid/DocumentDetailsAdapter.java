@@ -88,7 +88,6 @@ public class DocumentDetailsAdapter extends BaseAdapter {
             viewHolder.txtName.setTextColor(Color.parseColor("#222222"));
         }
 
-        LinearLayout linLayout = gridViewAndroid.findViewById(R.id.linLayout);
         // IsDirect "Y" shows the tinted approved icon and "N" the pending icon. Any other value
         // hides the icon.
         if (documentsList.get(i).getIsDirect().trim().equals("Y")) {

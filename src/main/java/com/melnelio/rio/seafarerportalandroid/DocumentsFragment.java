@@ -116,10 +116,10 @@ public class DocumentsFragment extends Fragment {
     }
 
     /**
-     * b is true for a reload. It decides whether the dialog is shown and what happens when
+     * isReload is true for a reload. It decides whether the dialog is shown and what happens when
      * addToRequestQueue returns false.
      */
-    private void fetchDocumentTypes(final boolean b)
+    private void fetchDocumentTypes(final boolean isReload)
     {
 
 
@@ -151,7 +151,7 @@ public class DocumentsFragment extends Fragment {
                             // never built before the types exist.
                             documentTypes=masterDbHelper.insertMasterData(response,"DOC");
 
-                           fetchDocumentsData(b);
+                           fetchDocumentsData(isReload);
 
                         }catch (Exception e)
                         {
@@ -174,7 +174,7 @@ public class DocumentsFragment extends Fragment {
         // When the shared queue accepts the request, only the first load shows the dialog; a
         // reload runs silently.
         if (result) {
-            if(!b){
+            if(!isReload){
                 pDialog.setMessage("Loading..");
                 showDialog();
             } }
@@ -183,12 +183,12 @@ public class DocumentsFragment extends Fragment {
             // Volley's default one retry and multiplier 1, the retry waits 500000 ms. A refused
             // first load uses the types stored in the master table and goes straight on to the
             // documents.
-            if(b){
+            if(isReload){
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(jsonObjectRequest);
             } else{
                 documentTypes=masterDbHelper.fetchDocumentTypes("DOC");
-                fetchDocumentsData(b);
+                fetchDocumentsData(isReload);
             }
         }
 
@@ -199,7 +199,7 @@ public class DocumentsFragment extends Fragment {
      * fetchDocumentTypes, the dialog is shown whenever the request is accepted, even on the reload
      * from onActivityResult.
      */
-    private void fetchDocumentsData(final boolean b)
+    private void fetchDocumentsData(final boolean isReload)
     {
 
 
@@ -257,7 +257,7 @@ public class DocumentsFragment extends Fragment {
         else {
             // A refused reload is sent straight on the app's queue with the long timeout. A refused
             // first load rebuilds the tabs from documentTypes without the server.
-            if(b){
+            if(isReload){
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(jsonObjectRequest);
             }else{
