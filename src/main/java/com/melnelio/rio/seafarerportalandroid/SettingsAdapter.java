@@ -97,48 +97,26 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
 
-        // Maps the row code to a label. An unrecognised code leaves caseId at -1, so no case
-        // matches and the label keeps whatever text the view already had.
-        int caseId = -1;
-        String messageValue = mDataset.get(holder.getAdapterPosition()).getCode();
-        switch (messageValue) {
+        // Maps the row code to a label. An unrecognised code matches no case, so the label keeps
+        // whatever text the view already had.
+        String code = mDataset.get(holder.getAdapterPosition()).getCode();
+        switch (code) {
             case "DOA":
-                caseId = 0;
-                break;
-            case "DOB":
-                caseId = 1;
-                break;
-            case "DOCEXP":
-                caseId = 2;
-                break;
-            case "TRNEXP":
-                caseId = 3;
-                break;
-            case "NEWS":
-                caseId = 4;
-                break;
-            case "PLAN":
-                caseId = 5;
-                break;
-        }
-
-        switch (caseId) {
-            case 0:
                 holder.reminderNameTV.setText("Date of availability");
                 break;
-            case 1:
+            case "DOB":
                 holder.reminderNameTV.setText("Date of birth");
                 break;
-            case 2:
+            case "DOCEXP":
                 holder.reminderNameTV.setText("Document expiry");
                 break;
-            case 3:
+            case "TRNEXP":
                 holder.reminderNameTV.setText("Training expiry");
                 break;
-            case 4:
+            case "NEWS":
                 holder.reminderNameTV.setText("News");
                 break;
-            case 5:
+            case "PLAN":
                 holder.reminderNameTV.setText("Plan");
                 break;
         }
@@ -323,7 +301,6 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
         // AlarmManager.cancel matches on the receiver intent and the request code and ignores
         // extras. The intent and request code here must therefore mirror scheduleExactJob for the
         // cancel to take effect.
-        int id1 = -1;
         for (int j = 0; j < reminderList.size(); j++) {
 
             // Entries with a null or empty date or message are skipped. This must match the skip
@@ -332,15 +309,14 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                 continue;
 
             final int NOTIFY_ID = j; // ID of notification
-            id1 = NOTIFY_ID;
             Intent myIntent = new Intent(mContext, AlarmReceiver.class);
             myIntent.putExtra("notification_id", NOTIFY_ID);
-            myIntent.putExtra(helper.AppConfig.MSG_TITLE, reminderList.get(j).getMsgType().toString());
-            myIntent.putExtra(helper.AppConfig.MSG_TYPE, reminderList.get(j).getCode().toString());
-            myIntent.putExtra(helper.AppConfig.MSG_CONTENT, reminderList.get(j).getMessageContent().toString());
+            myIntent.putExtra(helper.AppConfig.MSG_TITLE, reminderList.get(j).getMsgType());
+            myIntent.putExtra(helper.AppConfig.MSG_TYPE, reminderList.get(j).getCode());
+            myIntent.putExtra(helper.AppConfig.MSG_CONTENT, reminderList.get(j).getMessageContent());
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id1, myIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, NOTIFY_ID, myIntent, 0);
             alarmManager.cancel(pendingIntent);
         }
     }
@@ -350,7 +326,6 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
     @TargetApi(Build.VERSION_CODES.N)
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void scheduleExactJob(List<ReminderModel> reminderList) {
-        int id1 = -1;
 
         // The time is expected as "HH:mm". A value without ":" throws
         // ArrayIndexOutOfBoundsException on the minutes part.
@@ -364,17 +339,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
                 continue;
 
             final int NOTIFY_ID = j; // ID of notification
-            id1 = NOTIFY_ID;
             Intent myIntent = new Intent(mContext, AlarmReceiver.class);
             myIntent.putExtra("notification_id", NOTIFY_ID);
-            myIntent.putExtra(helper.AppConfig.MSG_TITLE, reminderList.get(j).getMsgType().toString());
-            myIntent.putExtra(helper.AppConfig.MSG_TYPE, reminderList.get(j).getCode().toString());
-            myIntent.putExtra(helper.AppConfig.MSG_CONTENT, reminderList.get(j).getMessageContent().toString());
+            myIntent.putExtra(helper.AppConfig.MSG_TITLE, reminderList.get(j).getMsgType());
+            myIntent.putExtra(helper.AppConfig.MSG_TYPE, reminderList.get(j).getCode());
+            myIntent.putExtra(helper.AppConfig.MSG_CONTENT, reminderList.get(j).getMessageContent());
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
             // A negative result means the date has passed, the date could not be parsed, or the
             // lead days exceed the remaining gap. No alarm is set in those cases.
-            int no_of_days = getDate(reminderList.get(j).getDate(), reminderList.get(j).getDefaultDays()); // calculate no of days before going to fetch date
+            int no_of_days = getDaysBeforeReminder(reminderList.get(j).getDate(), reminderList.get(j).getDefaultDays()); // calculate no of days before going to fetch date
             if (no_of_days < 0)
                 continue;
 
@@ -389,7 +363,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
             // Times already past are not scheduled, e.g. no_of_days 0 when today's notification
             // time has gone by.
             if (calendar.after(Calendar.getInstance())) {
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, id1, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, NOTIFY_ID, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Before KitKat, set() is exact. From KitKat, setExact is needed for exact
                 // delivery. From Marshmallow, setExactAndAllowWhileIdle also fires during Doze.
@@ -408,7 +382,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.MyView
     }
 
     // calculate no of days to be subtracted in fetch date
-    private int getDate(String notificationDateString, String days) {
+    private int getDaysBeforeReminder(String notificationDateString, String days) {
         // Returns the days from today to the notification date minus the lead days. Example: a
         // date 30 days ahead with days "7" returns 23. The same day returns 0 regardless of lead
         // days. A past date, an unparseable date, or non-numeric days returns -1.
