@@ -107,7 +107,7 @@ public class ChatContactFragment extends Fragment {
                 // a tap on that header from being cast to a model.
                 if(chatContactsList.size()>0){
                     ChatContactsModel chatContactsModel = (ChatContactsModel)parent.getAdapter().getItem(position);
-                    moveToMyChatFragment(chatContactsModel);
+                    moveToMyChatActivity(chatContactsModel);
                 }
             }
         });
@@ -118,7 +118,7 @@ public class ChatContactFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(chatUsersList.size()>0) {
                     ChatContactsModel chatContactsModel = (ChatContactsModel) parent.getAdapter().getItem(position);
-                    moveToMyChatFragment(chatContactsModel);
+                    moveToMyChatActivity(chatContactsModel);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class ChatContactFragment extends Fragment {
         fetchChatContacts();
     }
 
-    private void moveToMyChatFragment(ChatContactsModel chatContactsModel) {
+    private void moveToMyChatActivity(ChatContactsModel chatContactsModel) {
         Intent myChatIntent = new Intent(getActivity(), MyChatActivity.class);
         myChatIntent.putExtra("Id",chatContactsModel.getId());
         myChatIntent.putExtra("Name",chatContactsModel.getName());

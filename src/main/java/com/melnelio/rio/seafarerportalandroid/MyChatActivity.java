@@ -168,7 +168,7 @@ public class MyChatActivity extends AppCompatActivity {
                 // scrolled to the top - so lets call for our api...
                 if (firstVisibleItem == 0 && CommonFunctions.getRemainder(mchatsList.getCount())) {
                     mchatsList.addFooterView(loadMore);
-                    // The field is incremented first because setChartData() and getSQLite() read
+                    // The field is incremented first because setChatData() and getSQLite() read
                     // the field, not the parameter.
                     pageNo += 1;
                     fetchChatData(false,pageNo, false);
@@ -198,13 +198,13 @@ public class MyChatActivity extends AppCompatActivity {
     }
 
     /**
-     * doctorsName is only used in the hint. chatId is stored in ChatID, and the hint is applied
+     * recipientName is only used in the hint. chatId is stored in ChatID, and the hint is applied
      * only if the field actually takes focus.
      */
-    public void setFocusToMessage(String doctorsName, String chatId) {
+    public void setFocusToMessage(String recipientName, String chatId) {
         txtMessage.setText("");
         if (txtMessage.requestFocus()) {
-            txtMessage.setHint("Chat to " + doctorsName);
+            txtMessage.setHint("Chat to " + recipientName);
             ChatID = chatId;
             InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(txtMessage, InputMethodManager.SHOW_IMPLICIT);
@@ -254,7 +254,7 @@ public class MyChatActivity extends AppCompatActivity {
                         try {
                             // The save response is stored with isDelete true, and the list is then
                             // rebuilt from SQLite.
-                            setChartData(response, true);
+                            setChatData(response, true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -316,7 +316,7 @@ public class MyChatActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            setChartData(response, isDelete);
+                            setChatData(response, isDelete);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -351,7 +351,7 @@ public class MyChatActivity extends AppCompatActivity {
      * When the pageNo field is above 0, the helper's isDelete field is forced to false regardless
      * of the isDelete argument.
      */
-    private void setChartData(JSONObject response, boolean isDelete) {
+    private void setChatData(JSONObject response, boolean isDelete) {
         try {
             MyChatDBHelper sqlHelper = new MyChatDBHelper(getApplicationContext());
             if (pageNo > 0) {

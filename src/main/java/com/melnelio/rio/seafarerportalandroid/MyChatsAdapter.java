@@ -19,9 +19,9 @@ public class MyChatsAdapter extends BaseAdapter {
     private Context context;
     private List<MyChatsModel> messagesItems;
 
-    public MyChatsAdapter(Context context, List<MyChatsModel> navDrawerItems) {
+    public MyChatsAdapter(Context context, List<MyChatsModel> messagesItems) {
         this.context = context;
-        this.messagesItems = navDrawerItems;
+        this.messagesItems = messagesItems;
     }
 
     @Override

@@ -19,21 +19,21 @@ import java.util.ArrayList;
 public class MyNotificationsAdapter extends BaseAdapter {
 
 	private Context context;
-	private ArrayList<MyNotificationsModel> MyNotificationsModel;
+	private ArrayList<MyNotificationsModel> myNotificationsModel;
 		
-	public MyNotificationsAdapter(Context context, ArrayList<MyNotificationsModel> MyNotificationsModel) {
+	public MyNotificationsAdapter(Context context, ArrayList<MyNotificationsModel> myNotificationsModel) {
 		this.context = context;
-		this.MyNotificationsModel = MyNotificationsModel;
+		this.myNotificationsModel = myNotificationsModel;
 	}
 
 	@Override
 	public int getCount() {
-		return MyNotificationsModel.size();
+		return myNotificationsModel.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return MyNotificationsModel.get(position);
+		return myNotificationsModel.get(position);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class MyNotificationsAdapter extends BaseAdapter {
 				.findViewById(R.id.relLayout);
 
 		// Only "Y" counts as read; any other value is shown as unread, and null throws.
-		if (MyNotificationsModel.get(position).isRead().equals("Y")) {
+		if (myNotificationsModel.get(position).isRead().equals("Y")) {
 			mainLayout.setBackground(null);
 		} else {
 			// ARGB colour: black with alpha 0x4D (77 of 255), about 30% opacity.
@@ -66,64 +66,64 @@ public class MyNotificationsAdapter extends BaseAdapter {
 		// Matches the trimmed type, case-sensitively, so "BankAccounts" must keep its mixed case.
 		// A type that matches nothing shows no icon.
 		icon.setImageDrawable(null);
-		if (MyNotificationsModel.get(position).getMsgType().trim().equals("PLAN")) {
+		if (myNotificationsModel.get(position).getMsgType().trim().equals("PLAN")) {
 			//plan icon
 			icon.setImageResource(R.drawable.menu_plan);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("TRAININGS")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("TRAININGS")) {
 			//trainings icon
 			icon.setImageResource(R.drawable.menu_training);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("DOWNLOADS")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("DOWNLOADS")) {
 			//downloads icon
 			icon.setImageResource(R.drawable.menu_downloads);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("DOCUMENTS")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("DOCUMENTS")) {
 			//documents icon
 			icon.setImageResource(R.drawable.menu_documents);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("CHAT")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("CHAT")) {
 			icon.setImageResource(R.drawable.menu_chat);
 		}
-		else if (MyNotificationsModel.get(position).getMsgType().trim().equals("EXPENSE")) {
+		else if (myNotificationsModel.get(position).getMsgType().trim().equals("EXPENSE")) {
 			icon.setImageResource(R.drawable.menu_expense);
 		}
-		else if (MyNotificationsModel.get(position).getMsgType().trim().equals("PAYSLIP")) {
+		else if (myNotificationsModel.get(position).getMsgType().trim().equals("PAYSLIP")) {
 			icon.setImageResource(R.drawable.menu_payslip);
 		}
-		else if (MyNotificationsModel.get(position).getMsgType().trim().equals("DOA")) {
+		else if (myNotificationsModel.get(position).getMsgType().trim().equals("DOA")) {
 			// DOA shares the plan icon, and PSF below shares the QDMS icon.
 			icon.setImageResource(R.drawable.menu_plan);
 		}
-		else if (MyNotificationsModel.get(position).getMsgType().trim().equals("PROFILE")) {
+		else if (myNotificationsModel.get(position).getMsgType().trim().equals("PROFILE")) {
 			icon.setImageResource(R.drawable.profile);
 		}
-		else if (MyNotificationsModel.get(position).getMsgType().trim().equals("BankAccounts")) {
+		else if (myNotificationsModel.get(position).getMsgType().trim().equals("BankAccounts")) {
 			icon.setImageResource(R.drawable.menu_beneficiary);
 		}
-		else if (MyNotificationsModel.get(position).getMsgType().trim().equals("ALLOTMENT")) {
+		else if (myNotificationsModel.get(position).getMsgType().trim().equals("ALLOTMENT")) {
 			icon.setImageResource(R.drawable.menu_remittances);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("FEEDBACK")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("FEEDBACK")) {
 			icon.setImageResource(R.drawable.menu_feedback);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("QDMS")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("QDMS")) {
 			icon.setImageResource(R.drawable.qdms_icon);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("PSF")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("PSF")) {
 			icon.setImageResource(R.drawable.qdms_icon);
-		} else if (MyNotificationsModel.get(position).getMsgType().trim().equals("NEWS")) {
+		} else if (myNotificationsModel.get(position).getMsgType().trim().equals("NEWS")) {
 			icon.setImageResource(R.drawable.menu_news);
 		}
 
 		// Caption
 		TextView txtCaption = (TextView) view.findViewById(R.id.txtCaption);
-		txtCaption.setText(MyNotificationsModel.get(position).getCaption());
+		txtCaption.setText(myNotificationsModel.get(position).getCaption());
 
 		// Description
 		TextView txtMsgDesc = (TextView) view.findViewById(R.id.txtMsgDesc);
-		txtMsgDesc.setText(MyNotificationsModel.get(position).getMessage());
+		txtMsgDesc.setText(myNotificationsModel.get(position).getMessage());
 
 		// Duration
 		TextView txtTimeDuration = (TextView) view.findViewById(R.id.txtTimeDuration);
-		if (MyNotificationsModel.get(position).isRead().equals("Y")) {
+		if (myNotificationsModel.get(position).isRead().equals("Y")) {
 			// Read rows clear the text so that a recycled row does not keep an earlier duration.
 			txtTimeDuration.setText("");
 		} else {
-			txtTimeDuration.setText(MyNotificationsModel.get(position).getDuration());
+			txtTimeDuration.setText(myNotificationsModel.get(position).getDuration());
 		}
 
 		return view;

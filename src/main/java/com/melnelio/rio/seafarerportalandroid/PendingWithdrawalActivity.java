@@ -27,7 +27,7 @@ public class PendingWithdrawalActivity extends AppCompatActivity {
         setContentView(R.layout.pending_withdrawal);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        balanceLayout = (View) findViewById(R.id.balanceLayout);
+        balanceLayout = findViewById(R.id.balanceLayout);
         txtCurrentBalance = (TextView) balanceLayout.findViewById(R.id.txtCurrentBalance);
         txtDate = (TextView) balanceLayout.findViewById(R.id.txtDate);
         txtCurrencyCode = (TextView) balanceLayout.findViewById(R.id.txtCurrencyCode);
