@@ -101,13 +101,12 @@ public class AllotmentDBHelper extends SQLiteOpenHelper {
         onUpgrade(db, oldVersion, newVersion);
     }
 
-    public void setAllotments(JSONObject _json, boolean _IsDelete)
+    public void setAllotments(JSONObject json, boolean _IsDelete)
     {
         SQLiteDatabase db  = this.getWritableDatabase();
         try
         {
             ContentValues values = new ContentValues();
-            JSONObject json = _json;
             if(_IsDelete) {
                 // This runs before the JSON is read and outside any transaction. If "Allotments"
                 // is missing, get throws and the table is left empty.
@@ -120,19 +119,19 @@ public class AllotmentDBHelper extends SQLiteOpenHelper {
                     JSONObject jo_inside = m_jArry.getJSONObject(i);
                     // The same ContentValues is reused for every row. Each key is overwritten on
                     // every pass, so all columns must keep being set here.
-                    values.put("ID", jo_inside.getString("ID").toString());
-                    values.put("BENEFICIARY_NAME", jo_inside.getString("BENEFICIARY_NAME").toString());
-                    values.put("BANK_NAME", jo_inside.getString("BANK_NAME").toString());
-                    values.put("ACCOUNT_NO", jo_inside.getString("ACCOUNT_NO").toString());
-                    values.put("CURRENCY_ID", jo_inside.getString("CURRENCY_ID").toString());
-                    values.put("CODE", jo_inside.getString("CODE").toString());
-                    values.put("AMOUNT", jo_inside.getString("AMOUNT").toString());
-                    values.put("BANK_ACCOUNT_ID", jo_inside.getString("BANK_ACCOUNT_ID").toString());
-                    values.put("FROM_PERIOD", jo_inside.getString("FROM_PERIOD").toString());
-                    values.put("TO_PERIOD", jo_inside.getString("TO_PERIOD").toString());
-                    values.put("PERIOD", jo_inside.getString("PERIOD").toString());
-                    values.put("ALLOTMENT_TYPE", jo_inside.getString("ALLOTMENT_TYPE").toString());
-                    values.put("IS_EDITABLE", jo_inside.getString("IS_EDITABLE").toString());
+                    values.put("ID", jo_inside.getString("ID"));
+                    values.put("BENEFICIARY_NAME", jo_inside.getString("BENEFICIARY_NAME"));
+                    values.put("BANK_NAME", jo_inside.getString("BANK_NAME"));
+                    values.put("ACCOUNT_NO", jo_inside.getString("ACCOUNT_NO"));
+                    values.put("CURRENCY_ID", jo_inside.getString("CURRENCY_ID"));
+                    values.put("CODE", jo_inside.getString("CODE"));
+                    values.put("AMOUNT", jo_inside.getString("AMOUNT"));
+                    values.put("BANK_ACCOUNT_ID", jo_inside.getString("BANK_ACCOUNT_ID"));
+                    values.put("FROM_PERIOD", jo_inside.getString("FROM_PERIOD"));
+                    values.put("TO_PERIOD", jo_inside.getString("TO_PERIOD"));
+                    values.put("PERIOD", jo_inside.getString("PERIOD"));
+                    values.put("ALLOTMENT_TYPE", jo_inside.getString("ALLOTMENT_TYPE"));
+                    values.put("IS_EDITABLE", jo_inside.getString("IS_EDITABLE"));
 
                     // ID is the primary key. A duplicate ID makes insert return -1 and skip that
                     // row, so existing rows are never updated.
@@ -147,13 +146,12 @@ public class AllotmentDBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void setAllotmentDetails(JSONObject _json, boolean _IsDelete)
+    public void setAllotmentDetails(JSONObject json, boolean _IsDelete)
     {
         SQLiteDatabase db  = this.getWritableDatabase();
         try
         {
             ContentValues values = new ContentValues();
-            JSONObject json = _json;
 
             if(_IsDelete) {
                 // Same order as setAllotments: the clear happens even if the JSON turns out to be
@@ -166,11 +164,11 @@ public class AllotmentDBHelper extends SQLiteOpenHelper {
                 for (int i = 0;i < m_jArry.length();i++ ){
                     JSONObject jo_inside = m_jArry.getJSONObject(i);
 
-                    values.put("ALLOTMENT_ID", jo_inside.getString("ALLOTMENT_ID").toString());
-                    values.put("STATUS", jo_inside.getString("STATUS").toString());
-                    values.put("MONTH", jo_inside.getString("MONTH").toString());
-                    values.put("YEAR", jo_inside.getString("YEAR").toString());
-                    values.put("TRANSACTION_DATE", jo_inside.getString("TRANSACTION_DATE").toString());
+                    values.put("ALLOTMENT_ID", jo_inside.getString("ALLOTMENT_ID"));
+                    values.put("STATUS", jo_inside.getString("STATUS"));
+                    values.put("MONTH", jo_inside.getString("MONTH"));
+                    values.put("YEAR", jo_inside.getString("YEAR"));
+                    values.put("TRANSACTION_DATE", jo_inside.getString("TRANSACTION_DATE"));
 
                     db.insert("AllotmentDetails","", values);
                 }
@@ -186,7 +184,7 @@ public class AllotmentDBHelper extends SQLiteOpenHelper {
     {
         SQLiteDatabase db  = this.getReadableDatabase();
         Cursor cursor = null;
-        ArrayList<RemittancesModel> Lst = new ArrayList<RemittancesModel>();;
+        ArrayList<RemittancesModel> Lst = new ArrayList<RemittancesModel>();
         try {
             // FROM_PERIOD is TEXT, so DESC orders by the stored string character by character.
             cursor = db.rawQuery("SELECT " +

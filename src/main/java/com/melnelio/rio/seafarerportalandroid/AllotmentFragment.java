@@ -203,12 +203,12 @@ public class AllotmentFragment extends Fragment
         lstAllotment.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                int thresholdRow = view.getFirstVisiblePosition();
-                int totalRows = view.getChildCount();
+                int firstVisibleItem = view.getFirstVisiblePosition();
+                int visibleItemCount = view.getChildCount();
                 // This fires only when the last visible row is the list's last row, which counts
                 // header and footer views too. The footer is added before the fetch so it shows
                 // while the page loads.
-                if(lstAllotment.getCount() == (thresholdRow + totalRows))
+                if(lstAllotment.getCount() == (firstVisibleItem + visibleItemCount))
                 {
                     if(CommonFunctions.getRemainder(allotmentsAdapter.getGroupCount()))
                     {
@@ -236,10 +236,10 @@ public class AllotmentFragment extends Fragment
      */
     private void deleteAllotment()
     {
-        String allotmentExists = new AllotmentDBHelper(getActivity()).getAllotmentDetailsList(remittancesModel.getId());
+        String lastProcessedMonth = new AllotmentDBHelper(getActivity()).getAllotmentDetailsList(remittancesModel.getId());
         // An empty result from the details lookup means nothing has been processed for this
         // allotment, so only then is the delete sent.
-        if(allotmentExists.equals(null) || allotmentExists.equals(""))
+        if(lastProcessedMonth.equals(null) || lastProcessedMonth.equals(""))
         {
             //FOR DELETION
             JSONObject params = new JSONObject();
@@ -316,12 +316,12 @@ public class AllotmentFragment extends Fragment
                     AppConfig.URL_SERVER + "Allotment/Allotment", params, new Response.Listener<JSONObject>()
             {
                 @Override
-                public void onResponse(JSONObject s)
+                public void onResponse(JSONObject response)
                 {
 
                     try
                     {
-                        if (commonFunctions.isAutenticate(s))
+                        if (commonFunctions.isAutenticate(response))
                         {
                             Toast.makeText(getActivity(), "Allotment deleted successfully", Toast.LENGTH_LONG).show();
                             // The reload passes isSwipe true, so no dialog is shown. The first
@@ -403,7 +403,7 @@ public class AllotmentFragment extends Fragment
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
                 fetchUrl, params, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s)
+            public void onResponse(JSONObject response)
             {
                 try
                 {
@@ -412,8 +412,8 @@ public class AllotmentFragment extends Fragment
                     if(offset > 0) allotmentDBHelper.isDelete = false;
                     // Details are stored before allotments, and the list is then rebuilt from the
                     // database rather than from the response.
-                    allotmentDBHelper.setAllotmentDetails(s, isDelete);
-                    allotmentDBHelper.setAllotments(s, isDelete);
+                    allotmentDBHelper.setAllotmentDetails(response, isDelete);
+                    allotmentDBHelper.setAllotments(response, isDelete);
                     setAllotments();
 
                 } catch (Exception e)
@@ -427,7 +427,7 @@ public class AllotmentFragment extends Fragment
                 {
                     hideDialog(isSwipe);
                 }
-                objCommon.isAutenticate(s);
+                objCommon.isAutenticate(response);
             }
         }, new Response.ErrorListener() {
             @Override

@@ -49,7 +49,7 @@ public class DownloadsFragment extends Fragment {
     /**
      * Request code passed to checkAndRequestPermissions for READ_EXTERNAL_STORAGE.
      */
-    private static final int PICK_IMAGE = 234;
+    private static final int STORAGE_PERMISSION_REQUEST_CODE = 234;
     ReminderEventsDbHelper reminderEventsDbHelper;
     private ProgressDialog pDialog;
     private SessionManager session;
@@ -311,7 +311,7 @@ public class DownloadsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                if (CommonFunctions.checkAndRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, PICK_IMAGE)) {
+                if (CommonFunctions.checkAndRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, STORAGE_PERMISSION_REQUEST_CODE)) {
 
                     // Positions include the header. Tapping the no-data header returns null here,
                     // because addHeaderView(View) registers the header with null data.

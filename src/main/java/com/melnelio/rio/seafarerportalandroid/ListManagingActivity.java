@@ -326,13 +326,13 @@ public class ListManagingActivity extends AppCompatActivity{
                     arraylist.clear();
                     accountTypeList = new ArrayList<>();
                     if (!response.get("AccountTypeList").equals(null)) {
-                        JSONArray jsonArraybeneficiary = response.getJSONArray("AccountTypeList");
-                        for (int i = 0; i < jsonArraybeneficiary.length(); i++) {
-                            JSONObject beneficiaryObject = jsonArraybeneficiary.getJSONObject(i);
-                            String beneficiaryName =  beneficiaryObject.getString("Name");
+                        JSONArray jsonArrayAccountType = response.getJSONArray("AccountTypeList");
+                        for (int i = 0; i < jsonArrayAccountType.length(); i++) {
+                            JSONObject accountTypeObject = jsonArrayAccountType.getJSONObject(i);
+                            String accountTypeName =  accountTypeObject.getString("Name");
                             // Account-type entries use "Id" and "Name", not the "ID" used by
                             // beneficiaries.
-                            ItemData itemData = new ItemData(String.valueOf(beneficiaryObject.getInt("Id")),beneficiaryName);
+                            ItemData itemData = new ItemData(String.valueOf(accountTypeObject.getInt("Id")),accountTypeName);
                             arraylist.add(itemData);
                         }
 
@@ -393,12 +393,12 @@ public class ListManagingActivity extends AppCompatActivity{
                                     arraylist.clear();
                                     //Master List
                                     if (!response.get("MasterList").equals(null)) {
-                                        JSONArray jsonArraybeneficiary = response.getJSONArray("MasterList");
-                                        for (int i = 0; i < jsonArraybeneficiary.length(); i++) {
-                                            JSONObject beneficiaryObject = jsonArraybeneficiary.getJSONObject(i);
-                                            String relationId = beneficiaryObject.getString("Id");
-                                            String beneficiaryName =  beneficiaryObject.getString("Name");
-                                            ItemData itemData = new ItemData(String.valueOf(relationId),beneficiaryName);
+                                        JSONArray jsonArrayRelation = response.getJSONArray("MasterList");
+                                        for (int i = 0; i < jsonArrayRelation.length(); i++) {
+                                            JSONObject relationObject = jsonArrayRelation.getJSONObject(i);
+                                            String relationId = relationObject.getString("Id");
+                                            String relationName =  relationObject.getString("Name");
+                                            ItemData itemData = new ItemData(relationId,relationName);
                                             arraylist.add(itemData);
 
                                         }

@@ -50,7 +50,7 @@ public class PayslipFragment extends Fragment {
     SwipeRefreshLayout swipeContainer;
     private ProgressDialog pDialog;
     private SessionManager session;
-    private static final int PICK_IMAGE = 234;
+    private static final int STORAGE_PERMISSION_REQUEST_CODE = 234;
 
     int offset = 0;
     static int recordsPerPage = 20;
@@ -93,9 +93,9 @@ public class PayslipFragment extends Fragment {
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) {
                 // With no payslips, or with storage permission not yet granted (requested under
-                // PICK_IMAGE), the click is not consumed.
+                // STORAGE_PERMISSION_REQUEST_CODE), the click is not consumed.
                 if (payslipItems.size() > 0
-                        && CommonFunctions.checkAndRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, PICK_IMAGE)) {
+                        && CommonFunctions.checkAndRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, STORAGE_PERMISSION_REQUEST_CODE)) {
                     paySlipAdapter.getPayslipAttachment(groupPosition, childPosition);
                     return true;
                 }
