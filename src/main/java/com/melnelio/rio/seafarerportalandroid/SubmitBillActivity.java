@@ -384,7 +384,7 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
             });
             // Each attempt gets 250000 ms (250 s) with one retry. The multiplier of 1.0 keeps the
             // retry at 250 s too, so the dialog can stay up for about 500 s.
-            jsonreq.setRetryPolicy(new DefaultRetryPolicy(250000, 1, 1.0f));
+            jsonreq.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonreq);
 
         }
@@ -438,7 +438,7 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
         Boolean isEdited=false;
         if(expenseModel==null)
             return true;
-        if(!String.valueOf((SpinnerObject)spnExpenseType.getAdapter().getItem(spnExpenseType.getSelectedItemPosition())).equals(expenseModel.getCategory_Name()))
+        if(!String.valueOf(spnExpenseType.getAdapter().getItem(spnExpenseType.getSelectedItemPosition())).equals(expenseModel.getCategory_Name()))
             return true;
         if(isNotVesselSel==false&&!String.valueOf(((SpinnerObject)spnVesselList.getAdapter().getItem(spnVesselList.getSelectedItemPosition())).getDatabaseCode()).equals(expenseModel.getVesselObjectId())) {
             return true;
@@ -591,9 +591,9 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
                 try {
                     // A missing key throws JSONException, which the catch absorbs; the dialog is
                     // still hidden below.
-                    if(!response.getString("FileName").toString().isEmpty()) {
+                    if(!response.getString("FileName").isEmpty()) {
                         savedImageString=response.getString("FileUrl");
-                        EncodeDecode64 encodeDecode64=new EncodeDecode64(SubmitBillActivity.this.getApplicationContext(),objCommon.replaceSpecialCharacters(response.getString("FileName")).toString());
+                        EncodeDecode64 encodeDecode64=new EncodeDecode64(SubmitBillActivity.this.getApplicationContext(),objCommon.replaceSpecialCharacters(response.getString("FileName")));
                         // The base64 FileUrl is decoded to a local file named from the cleaned
                         // FileName, and that file's path becomes the current attachment.
                         selectedImagePath=encodeDecode64.decodeFile(response.getString("FileUrl"));
@@ -626,7 +626,7 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
             }
         });
         // Same timeout and retry as the save request: 250 s per attempt, one retry.
-        jsonreq.setRetryPolicy(new DefaultRetryPolicy(250000, 1, 1.0f));
+        jsonreq.setRetryPolicy(new DefaultRetryPolicy(250000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonreq);
     }
 
@@ -635,12 +635,12 @@ public class SubmitBillActivity extends AppCompatActivity implements View.OnClic
      * 0 means nothing selected. If there is no match, or any exception, it returns 0, which
      * validData rejects as an empty choice.
      */
-    private int getIndex(Spinner spinner, int myString) {
+    private int getIndex(Spinner spinner, int id) {
         int index = 0;
         try {
 
             for (int i = 0; i < spinner.getCount(); i++) {
-                if (((SpinnerObject) spinner.getItemAtPosition(i + 1)).getId() == myString) {
+                if (((SpinnerObject) spinner.getItemAtPosition(i + 1)).getId() == id) {
                     index = i + 1;
                     break;
                 }
