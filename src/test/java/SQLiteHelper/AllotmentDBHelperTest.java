@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the allotments cache that the J6 list and its delete rest on. */
+/** The rules of the allotments cache that the allotments list and its delete rest on. */
 public class AllotmentDBHelperTest extends AppTestSupport {
     private final AllotmentDBHelper db = new AllotmentDBHelper(RuntimeEnvironment.getApplication());
 

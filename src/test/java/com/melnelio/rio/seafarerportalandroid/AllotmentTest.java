@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 allotments list, paging and delete; J7 adding one; J17 the amount field's Back handler. */
+/** Allotments list, paging and delete; adding one; the amount field's Back handler. */
 public class AllotmentTest extends AppTestSupport {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J10 chat contacts (drawer item 10) and J11 a chat: read, send, load older. */
+/** Chat contacts (drawer item 10) and a chat: read, send, load older. */
 public class ChatTest extends AppTestSupport {
 
     private static ListView list(View page, int id) {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 documents (tabs, lists, tap, long-press delete) and J9 adding and editing a document. */
+/** Documents (tabs, lists, tap, long-press delete) and adding and editing a document. */
 public class DocumentsTest extends AppTestSupport {
 
     private JSONObject doc(String id) throws Exception {

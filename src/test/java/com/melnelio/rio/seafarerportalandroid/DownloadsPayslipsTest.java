@@ -21,7 +21,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** J4 downloads and J5 payslips: lists from the server, tap downloads and opens the file. */
+/** Downloads and payslips: lists from the server, tap downloads and opens the file. */
 public class DownloadsPayslipsTest extends AppTestSupport {
 
     /** Waits for the ACTION_VIEW the download starts and checks it opens the server's file. */

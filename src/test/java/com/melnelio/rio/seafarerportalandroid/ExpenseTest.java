@@ -33,10 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the expense bills page and SubmitBillActivity. */
+/** The expense bills page and SubmitBillActivity. */
 public class ExpenseTest extends AppTestSupport {
 
-    /** J12: the list, + adds a bill with a photo, tapping an editable bill amends it. */
+    /** The list, + adds a bill with a photo, tapping an editable bill amends it. */
     @Test
     public void listAddAndAmendBills() throws Exception {
         HomeActivity home = signIn();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J15: the searchable pick list for account holders, countries, currencies and account types. */
+/** The searchable pick list for account holders, countries, currencies and account types. */
 @Config(qualifiers = "h1000dp")
 public class ListManagingActivityTest extends AppTestSupport {
 

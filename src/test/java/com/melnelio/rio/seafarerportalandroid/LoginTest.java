@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 (start, sign in, sign out), J2 (forgot password) and the signed-out and offline paths they rest on. */
+/** Start, sign in, sign out, forgot password, and the signed-out and offline paths they rest on. */
 public class LoginTest extends AppTestSupport {
 
     private static SessionManager session() {
@@ -37,7 +37,7 @@ public class LoginTest extends AppTestSupport {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** J1: the launcher signs in to Notifications; signed in, it skips itself; Logout signs out. */
+    /** The launcher signs in to Notifications; signed in, it skips itself; Logout signs out. */
     @Test
     public void launcherSignsInAndLogoutSignsOut() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -63,7 +63,7 @@ public class LoginTest extends AppTestSupport {
         assertEquals("", session().getDeviceID());
     }
 
-    /** J1 refusals: empty fields stop on the screen; a wrong password shows the server's message. */
+    /** Sign-in refusals: empty fields stop on the screen; a wrong password shows the server's message. */
     @Test
     public void emptyFieldsAndWrongPasswordStayOnLogin() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -89,7 +89,7 @@ public class LoginTest extends AppTestSupport {
         assertFalse(session().isLoggedIn());
     }
 
-    /** J2: the link opens the screen; a known user's request is recorded, answered, and the screen closes. */
+    /** Forgot password: the link opens the screen; a known user's request is recorded, answered, and the screen closes. */
     @Test
     public void forgotPasswordFromLoginIsRecorded() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -107,7 +107,7 @@ public class LoginTest extends AppTestSupport {
         assertEquals("1001", requests.getJSONObject(0).getString("EmpId"));
     }
 
-    /** J2 error path: an unknown user gets the server's refusal and nothing is recorded. */
+    /** Forgot password error path: an unknown user gets the server's refusal and nothing is recorded. */
     @Test
     public void forgotPasswordForUnknownUserIsRefused() throws Exception {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();

@@ -39,10 +39,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 notifications page and J14 notification settings page. */
+/** The notifications page and the notification settings page. */
 public class NotificationsSettingsTest extends AppTestSupport {
 
-    /** J13: drawer item 0 lists the server's notifications, newest first, unread ones shaded. */
+    /** Drawer item 0 lists the server's notifications, newest first, unread ones shaded. */
     @Test
     public void notificationsListed() throws Exception {
         HomeActivity home = signIn();
@@ -61,7 +61,7 @@ public class NotificationsSettingsTest extends AppTestSupport {
     }
 
     /**
-     * J14: the types with their lead days and switches; a changed lead day is stored and schedules
+     * The types with their lead days and switches; a changed lead day is stored and schedules
      * its reminder; a switched-off type's alarm posts nothing; the calendar switch is stored and asks
      * for the calendar permissions.
      */

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import SQLiteHelper.ReminderEventsDbHelper;
 import helper.SessionManager;
 
-/** J3: drawer item 2 lists the trainings; calendar reminders follow the setting and the server. */
+/** Drawer item 2 lists the trainings; calendar reminders follow the setting and the server. */
 public class TrainingTest extends AppTestSupport {
 
     /** The device's calendar: one calendar; inserted events get ids 1, 2, ...; deletions noted. */

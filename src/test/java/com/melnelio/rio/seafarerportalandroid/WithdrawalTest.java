@@ -12,11 +12,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J16: the withdrawals page and one request read only in PendingWithdrawalActivity. */
+/** The withdrawals page and one request read only in PendingWithdrawalActivity. */
 public class WithdrawalTest extends AppTestSupport {
 
     /**
-     * J16: drawer item 7 shows the balance and the requests; a tap opens the request read only
+     * Drawer item 7 shows the balance and the requests; a tap opens the request read only
      * with the four extras, in the pending colours for "PND" and the review colours for others.
      */
     @Test
