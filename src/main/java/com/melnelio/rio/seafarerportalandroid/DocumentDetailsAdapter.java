@@ -54,14 +54,14 @@ public class DocumentDetailsAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View gridViewAndroid = inflater.inflate(R.layout.document_details_row, null);
+        View rowView = inflater.inflate(R.layout.document_details_row, null);
 
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.txtName = gridViewAndroid.findViewById(R.id.txtName);
-        viewHolder.txtLocation = gridViewAndroid.findViewById(R.id.txtLocation);
-        viewHolder.txtSchedule = gridViewAndroid.findViewById(R.id.txtSchedule);
-        viewHolder.imgStatus = gridViewAndroid.findViewById(R.id.imgStatus);
-        viewHolder.linValidDate = gridViewAndroid.findViewById(R.id.linValidDate);
+        viewHolder.txtName = rowView.findViewById(R.id.txtName);
+        viewHolder.txtLocation = rowView.findViewById(R.id.txtLocation);
+        viewHolder.txtSchedule = rowView.findViewById(R.id.txtSchedule);
+        viewHolder.imgStatus = rowView.findViewById(R.id.imgStatus);
+        viewHolder.linValidDate = rowView.findViewById(R.id.linValidDate);
 
         viewHolder.txtName.setText(documentsList.get(i).getDocumentName());
 
@@ -99,7 +99,7 @@ public class DocumentDetailsAdapter extends BaseAdapter {
             viewHolder.imgStatus.setVisibility(View.GONE);
         }
 
-        return gridViewAndroid;
+        return rowView;
     }
 
     static class ViewHolder {

@@ -22,7 +22,7 @@ public class ExpenseAdapter extends BaseAdapter {
      * Always two decimals, with no grouping and at least one integer digit. For example, 1234.5
      * shows as "1234.50" and 0.5 as "0.50".
      */
-    DecimalFormat dtime = new DecimalFormat("#0.00");
+    DecimalFormat amountFormat = new DecimalFormat("#0.00");
 
     private ArrayList<ExpenseModel> expenseModel;
     private Context context;
@@ -133,7 +133,7 @@ public class ExpenseAdapter extends BaseAdapter {
         final TextView amount = (TextView) convertView.findViewById(R.id.txtAmount);
         // The amount is held as text. Double.valueOf throws NumberFormatException on non-numeric
         // text.
-        amount.setText(dtime.format(Double.valueOf(expenseModel.get(position).getAmount())));
+        amount.setText(amountFormat.format(Double.valueOf(expenseModel.get(position).getAmount())));
 
         final TextView currency = (TextView) convertView.findViewById(R.id.txtCurrency);
         currency.setText(expenseModel.get(position).getCurrency());
